@@ -1,0 +1,194 @@
+package com.fenvidex.englishrevisedversion;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CustomFavoriteAdapter extends ArrayAdapter<FavoriteItem> implements View.OnClickListener{
+
+    private ArrayList<FavoriteItem> dataSet;
+    Context mContext;
+    CustomFavoriteAdapter mAdapter;
+
+    private static class ViewHolder {
+        TextView txtTitle, txtFullChapter;
+        TextView txtVerse;
+        ImageView delete, share, fullChapter;
+    }
+
+    public CustomFavoriteAdapter(ArrayList<FavoriteItem> data, Context context) {
+        super(context, R.layout.row_item_favorite, data);
+        this.dataSet = data;
+        this.mContext = context;
+    }
+    @Override
+    public void onClick(View v) {
+        int position=(Integer) v.getTag();
+        Object object= getItem(position);
+        final FavoriteItem favoriteItem = (FavoriteItem) object;
+    }
+
+    private int lastPosition = -1;
+
+    @Override
+    public View getView(final int position, View convertView, final ViewGroup parent) {
+        // Get the data item for this position
+        final FavoriteItem favoriteItem = getItem(position);
+        final ViewHolder viewHolder;
+        final View result;
+        // Check if an existing view is being reused, otherwise inflate the view
+
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(parent.getContext());
+
+        int currentTextSize = pref.getInt("CURRENT_TEXTSIZE", 6);
+
+        if (convertView == null) {
+
+            viewHolder = new ViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            convertView = inflater.inflate(R.layout.row_item_favorite, parent, false);
+
+            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.favorite_title);
+            viewHolder.txtVerse = (TextView) convertView.findViewById(R.id.favorite_verse);
+            viewHolder.txtFullChapter = (TextView) convertView.findViewById(R.id.open_chapter_text);
+            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_favorite);
+            viewHolder.share = (ImageView) convertView.findViewById(R.id.share_favorite);
+            viewHolder.fullChapter = (ImageView) convertView.findViewById(R.id.open_chapter);
+            viewHolder.txtTitle.setTextSize(currentTextSize+11);
+            viewHolder.txtVerse.setTextSize(currentTextSize+10);
+
+            //COLOR STYLE
+            int color_position = pref.getInt("COLOR_POSITION", 0);
+            int my_primary = ContextCompat.getColor(mContext, R.color.colorPrimary);
+            int my_primaryDark = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
+            if (color_position == 1) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
+            } else if (color_position == 2) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorPrimary);
+            } else if (color_position == 3) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
+            } else if (color_position == 4) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorSepia);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorSepiaDark);
+            }
+
+            //APPLY STYLE
+            convertView.setBackgroundColor(my_primary);
+            viewHolder.txtTitle.setTextColor(my_primaryDark);
+            viewHolder.txtVerse.setTextColor(my_primaryDark);
+            viewHolder.txtFullChapter.setTextColor(my_primaryDark);
+            viewHolder.delete.setColorFilter(my_primaryDark);
+            viewHolder.share.setColorFilter(my_primaryDark);
+            viewHolder.fullChapter.setColorFilter(my_primaryDark);
+
+            result=convertView;
+
+            convertView.setTag(viewHolder);
+        }
+        else {
+            viewHolder = (ViewHolder) convertView.getTag();
+            result=convertView;
+        }
+
+        viewHolder.txtTitle.setText(favoriteItem.getFavoriteTitle());
+        viewHolder.txtVerse.setText(Html.fromHtml(favoriteItem.getFavoriteText()));
+        viewHolder.delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DatabaseAccess databaseAccess = DatabaseAccess.getInstance(parent.getContext());
+                databaseAccess.open();
+                databaseAccess.deleteFavorite(favoriteItem.getFavoriteId());
+                databaseAccess.close();
+
+                Intent intent = new Intent("favorite_deleted");
+                intent.putExtra("position", position);
+                mContext.sendBroadcast(intent);
+            }
+        });
+        viewHolder.share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+
+                DatabaseAccess databaseAccess = DatabaseAccess.getInstance(parent.getContext());
+                databaseAccess.open();
+                int chapterID = databaseAccess.getFavoriteChapterId(favoriteItem.getFavoriteId());
+                List chapterAndBook = databaseAccess.getChapterAndBook(chapterID);
+
+                String shareBody = favoriteItem.getFavoriteTitle() + "\n\n" + Html.fromHtml(favoriteItem.getFavoriteText()).toString() + "\n\nhttps://scripture-share.example/" + parent.getContext().getResources().getString(R.string.bible_version)+"/"+chapterAndBook.get(0)+"/"+chapterAndBook.get(1)+"/"+(favoriteItem.getStartVerse()+1)+"/"+(favoriteItem.getEndVerse()+1)+"/";
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, favoriteItem.getFavoriteTitle());
+                shareIntent.putExtra(Intent.EXTRA_TEXT,shareBody);
+                parent.getContext().startActivity(Intent.createChooser(shareIntent, parent.getContext().getResources().getString(R.string.share) + " " +favoriteItem.getFavoriteTitle()));
+            }
+        });
+        viewHolder.fullChapter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DatabaseAccess databaseAccess = DatabaseAccess.getInstance(parent.getContext());
+                databaseAccess.open();
+
+                int chapterID = databaseAccess.getFavoriteChapterId(favoriteItem.getFavoriteId());
+                List chapterAndBook = databaseAccess.getChapterAndBook(chapterID);
+                Log.i("SCROLL", chapterID + "|" + chapterAndBook.get(0) + "|" + chapterAndBook.get(1) + "|" + favoriteItem.getStartVerse() + "|" + favoriteItem.getEndVerse());
+                Intent intent = new Intent(mContext, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                intent.putExtra("INTENTID", "FAVORITE");
+                intent.putExtra("chapterId", chapterID);
+                intent.putExtra("book", (Serializable) chapterAndBook.get(0));
+                intent.putExtra("chapter", (Serializable) chapterAndBook.get(1));
+                intent.putExtra("startVerse", favoriteItem.getStartVerse());
+                intent.putExtra("endVerse", favoriteItem.getEndVerse());
+
+                mContext.startActivity(intent);
+
+                databaseAccess.close();
+            }
+        });
+        viewHolder.txtFullChapter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DatabaseAccess databaseAccess = DatabaseAccess.getInstance(parent.getContext());
+                databaseAccess.open();
+
+                int chapterID = databaseAccess.getFavoriteChapterId(favoriteItem.getFavoriteId());
+                List chapterAndBook = databaseAccess.getChapterAndBook(chapterID);
+                Log.i("SCROLL", chapterID + "|" + chapterAndBook.get(0) + "|" + chapterAndBook.get(1) + "|" + favoriteItem.getStartVerse() + "|" + favoriteItem.getEndVerse());
+                Intent intent = new Intent(mContext, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                intent.putExtra("INTENTID", "FAVORITE");
+                intent.putExtra("chapterId", chapterID);
+                intent.putExtra("book", (Serializable) chapterAndBook.get(0));
+                intent.putExtra("chapter", (Serializable) chapterAndBook.get(1));
+                intent.putExtra("startVerse", favoriteItem.getStartVerse());
+                intent.putExtra("endVerse", favoriteItem.getEndVerse());
+
+                mContext.startActivity(intent);
+
+                databaseAccess.close();
+            }
+        });
+        // Return the completed view to render on screen
+        return result;
+    }
+}

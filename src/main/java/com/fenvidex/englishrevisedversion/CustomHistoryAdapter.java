@@ -1,0 +1,120 @@
+package com.fenvidex.englishrevisedversion;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+
+public class CustomHistoryAdapter extends ArrayAdapter<HistoryItem> implements View.OnClickListener{
+    private ArrayList<HistoryItem> dataSet;
+    Context mContext;
+    CustomHistoryAdapter mAdapter;
+
+    private static class ViewHolder {
+        TextView txtTitle;
+        ImageView delete, fullChapter;
+    }
+
+    public CustomHistoryAdapter(ArrayList<HistoryItem> data, Context context) {
+        super(context, R.layout.row_item_history, data);
+        this.dataSet = data;
+        this.mContext = context;
+
+    }
+    @Override
+    public void onClick(View v) {
+        int position=(Integer) v.getTag();
+        Object object= getItem(position);
+        final HistoryItem historyItem = (HistoryItem) object;
+    }
+
+    private int lastPosition = -1;
+
+    @Override
+    public View getView(final int position, View convertView, final ViewGroup parent) {
+
+        // Get the data item for this position
+        final HistoryItem historyItem = getItem(position);
+        final ViewHolder viewHolder;
+        final View result;
+        // Check if an existing view is being reused, otherwise inflate the view
+
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        int currentTextSize = pref.getInt("CURRENT_TEXTSIZE", 6);
+
+        if (convertView == null) {
+
+            viewHolder = new ViewHolder();
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.row_item_history, parent, false);
+
+            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.history_title);
+            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_history);
+            viewHolder.fullChapter = (ImageView) convertView.findViewById(R.id.open_chapter);
+
+            viewHolder.txtTitle.setTextSize(currentTextSize + 11);
+
+            //COLOR STYLE
+            int color_position = pref.getInt("COLOR_POSITION", 0);
+            int my_primary = ContextCompat.getColor(mContext, R.color.colorPrimary);
+            int my_primaryDark = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
+            if (color_position == 1) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
+            } else if (color_position == 2) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorPrimary);
+            } else if (color_position == 3) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
+            } else if (color_position == 4) {
+                my_primary = ContextCompat.getColor(mContext, R.color.colorSepia);
+                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorSepiaDark);
+            }
+
+            //APPLY STYLE
+            convertView.setBackgroundColor(my_primary);
+            viewHolder.txtTitle.setTextColor(my_primaryDark);
+            viewHolder.delete.setColorFilter(my_primaryDark);
+            viewHolder.fullChapter.setColorFilter(my_primaryDark);
+
+            result=convertView;
+
+            convertView.setTag(viewHolder);
+        }
+        else {
+            viewHolder = (ViewHolder) convertView.getTag();
+            result=convertView;
+        }
+
+        viewHolder.txtTitle.setText(historyItem.getHistoryTitle());
+        viewHolder.delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DatabaseAccess databaseAccess = DatabaseAccess.getInstance(mContext);
+                databaseAccess.open();
+                databaseAccess.deleteHistory(historyItem.getHistoryId());
+                databaseAccess.close();
+
+                Intent intent = new Intent("history_deleted");
+                intent.putExtra("position", position);
+                Log.i("HISTORY1",position+"");
+                mContext.sendBroadcast(intent);
+            }
+        });
+
+        // Return the completed view to render on screen
+        return result;
+    }
+}
