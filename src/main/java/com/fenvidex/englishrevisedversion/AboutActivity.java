@@ -164,7 +164,7 @@ public class AboutActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Log.i("BILLING:CLICK1", "");
-                        if (button1Play.getAlpha() != 0.3) {
+                        if (button1Play.getAlpha() != 0.3f) {
                             donate(getString(R.string.subscription1));
                         } else{
                             Toast.makeText(AboutActivity.this, "Payment services not yet available!", Toast.LENGTH_SHORT).show();
@@ -177,7 +177,7 @@ public class AboutActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Log.i("BILLING:CLICK2", "");
-                        if (button2Play.getAlpha() != 0.3) {
+                        if (button2Play.getAlpha() != 0.3f) {
                             Log.i("BILLING:CLICK2OK", "");
                             donate(getString(R.string.subscription2));
                         } else {
@@ -191,7 +191,7 @@ public class AboutActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Log.i("BILLING:CLICK3", "");
-                        if (button3Play.getAlpha() != 0.3) {
+                        if (button3Play.getAlpha() != 0.3f) {
                             donate(getString(R.string.subscription3));
                         }else{
                             Toast.makeText(AboutActivity.this, "Payment services not yet available!", Toast.LENGTH_SHORT).show();

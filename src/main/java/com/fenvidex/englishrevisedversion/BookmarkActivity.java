@@ -134,7 +134,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
                 databaseAccess.open();
 
                 int bookmarkChapter = databaseAccess.getBookmarkChapterId(bookmarkItems.get(pos).getBookmarkId());
-                List<Object> BookChapter = databaseAccess.getChapterAndBook(bookmarkChapter);
+                List<Integer> BookChapter = databaseAccess.getChapterAndBook(bookmarkChapter);
                 Log.i("SCROLL", bookmarkChapter + "|" + BookChapter.get(0) + "|" + BookChapter.get(1) + "|" + bookmarkItems.get(pos).getStartVerse() + "|" + bookmarkItems.get(pos).getEndVerse());
                 Intent intent = new Intent(adapterView.getContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -168,7 +168,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             bookmarkList = (databaseAccess.getBookmarks());
             String BookmarkList = getResources().getString(R.string.all_bookmarks) + "\n\n";
             for (int i = 0; i < bookmarkList.size(); i++) {
-                List<Object> chapterAndBook = databaseAccess.getChapterAndBook(bookmarkList.get(i).getChapter());
+                List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(bookmarkList.get(i).getChapter());
                 String verseRef = bookmarkList.get(i).getStartVerse() == bookmarkList.get(i).getEndVerse()
                         ? databaseAccess.getBook((int) chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (bookmarkList.get(i).getStartVerse() + 1)
                         : databaseAccess.getBook((int) chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":"
@@ -229,7 +229,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
         List<Bookmark> bookmarkList = new ArrayList<>();
         bookmarkList = (databaseAccess.getBookmarks());
         for(Bookmark row : bookmarkList) {
-            List<Object> chapterAndBook = databaseAccess.getChapterAndBook(row.getChapter());
+            List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(row.getChapter());
             int verseLength = row.getEndVerse();
             String verse = "";
             for (int i = row.getStartVerse(); i <= verseLength; i++) {
