@@ -111,7 +111,7 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
         actionBar.setBackgroundDrawable(new ColorDrawable(colorPrimaryDark));
         CharSequence title = "text";
         String hex = "#" + String.format("%X", colorPrimary).substring(2);
-        CharSequence coloredString = Html.fromHtml(("<font color=\"" + hex + "\">" + title + "</font>").replace(title, getResources().getString(R.string.menu_notes)));
+        CharSequence coloredString = Html.fromHtml(("<font color=\"" + hex + "\">" + title + "</font>").replace(title, getResources().getString(R.string.menu_favorites)));
         actionBar.setTitle(coloredString);
 
         favoriteItems = new ArrayList<FavoriteItem>();

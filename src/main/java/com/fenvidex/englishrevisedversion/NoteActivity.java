@@ -116,7 +116,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
         ab.setBackgroundDrawable(new ColorDrawable(textColor));
         //Change toolbar text
         ab.setTitle(Html.fromHtml(("<font color=\"#" + textColor2 + "\">" +
-                "text" + "</font>").replace("text", getResources().getString(R.string.menu_favorites))));
+                "text" + "</font>").replace("text", getResources().getString(R.string.menu_notes))));
 
         noteItems = new ArrayList<>();
 

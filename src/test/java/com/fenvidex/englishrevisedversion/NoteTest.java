@@ -75,6 +75,7 @@ public class NoteTest extends AppTest {
         db.setNote(0, 2, 2, "2000", "light");
 
         ActivityController<NoteActivity> screen = Robolectric.buildActivity(NoteActivity.class).setup();
+        assertEquals(screen.get().getString(R.string.menu_notes), screen.get().getSupportActionBar().getTitle().toString());
         ListView list = screen.get().findViewById(R.id.notes_list);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         idle(100);

@@ -107,6 +107,7 @@ public class SelectionTest extends AppTest {
         reader.findViewById(R.id.favorite).performClick();
 
         FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        assertEquals(favorites.getString(R.string.menu_favorites), favorites.getSupportActionBar().getTitle().toString());
         ListView list = favorites.findViewById(R.id.favorites_list);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         idle(100);
