@@ -14,7 +14,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SearchTest extends AppTest {
 
