@@ -306,7 +306,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             public void onAnimationEnd(Animation animation) {
                 showToastShort(getResources().getString(R.string.bookmark_deleted));
 
-                if((listView.getAdapter()).getCount() == 1) {
+                if((listView.getAdapter()).getCount() == 0) {
                     noResults.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {

@@ -280,7 +280,7 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
             @Override
             public void onAnimationEnd(Animation animation) {
                 showToastShort(getResources().getString(R.string.favorite_deleted));
-                if (listView.getAdapter().getCount() == 1){
+                if (listView.getAdapter().getCount() == 0){
                     noResults.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {

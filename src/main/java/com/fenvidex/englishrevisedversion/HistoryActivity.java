@@ -241,7 +241,7 @@ public class HistoryActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation animation) {
                 showToastShort(getResources().getString(R.string.history_deleted));
 
-                if((listView.getAdapter()).getCount() == 1) {
+                if((listView.getAdapter()).getCount() == 0) {
                     noResults.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {

@@ -318,7 +318,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
             @Override
             public void onAnimationEnd(Animation a) {
                 showToastShort(getResources().getString(R.string.note_deleted));
-                if (listView.getAdapter().getCount() == 1) {
+                if (listView.getAdapter().getCount() == 0) {
                     //List is empty
                     noResults.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,12 +15,15 @@ import androidx.appcompat.widget.SearchView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends AppTest {
 
     @Test
     public void typedWordsListTheVersesThatHoldThem() {
-        MainActivity reader = startReader();
+        ActivityController<MainActivity> controller = reader(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity reader = controller.get();
         assertEquals(View.GONE, reader.findViewById(R.id.search2).getVisibility());
         SearchView search = reader.findViewById(R.id.search);
         ListView hits = reader.findViewById(R.id.lv1);
@@ -59,12 +63,19 @@ public class SearchTest extends AppTest {
         assertEquals("SEARCH", open.getStringExtra("INTENTID"));
         int chapter = open.getIntExtra("chapterId", -1);
         assertEquals(4, chapter);
-        MainActivity opened = startReader(open);
-        assertEquals(chapter, ((ViewPager2) opened.findViewById(R.id.pager)).getCurrentItem());
-
-        search.setQuery("", false);
-        search.setIconified(true);
-        search.setIconified(true);
+        controller.pause().newIntent(open).resume();   // singleTask: the same reader takes the hit and closes the search
+        idle(100);
+        assertEquals(chapter, pager.getCurrentItem());
         assertEquals(View.VISIBLE, pager.getVisibility());
+
+        // the hit list no longer covers the page: a tap on a verse selects it
+        TextView verse = verse(reader, chapter, 1);
+        int[] at = new int[2];
+        verse.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        idle(100);
+        assertEquals("1-1", prefs().getString("MARKED_" + chapter, ""));
     }
 }

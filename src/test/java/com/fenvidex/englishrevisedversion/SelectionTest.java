@@ -133,6 +133,8 @@ public class SelectionTest extends AppTest {
         idle(1000);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, favorites(favorites).size());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, favorites.findViewById(R.id.no_favorites).getVisibility());
 
         // the menu's save shares them all, its delete removes them all after Yes
         shadowOf(favorites).clickMenuItem(R.id.save_favorites);
