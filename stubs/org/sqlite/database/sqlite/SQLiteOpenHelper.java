@@ -1,7 +1,8 @@
 /*
  * Stand-in for sqlite.org's Android SQLite bindings (org.sqlite.database.sqlite), which no
  * registry serves. See SQLiteDatabase.java. Only the members that the app calls: it opens the
- * named database in the app's database folder and calls onCreate while its user_version is 0.
+ * named database in the app's database folder and calls onCreate while its user_version is 0,
+ * onUpgrade while it is older than the helper's version.
  */
 package org.sqlite.database.sqlite;
 
@@ -35,6 +36,9 @@ public abstract class SQLiteOpenHelper {
             if (current == 0) {
                 onCreate(db);
                 db.execSQL("PRAGMA user_version = " + version);
+            } else if (current < version) {
+                onUpgrade(db, current, version);
+                db.execSQL("PRAGMA user_version = " + version);
             }
             database = db;
         }
@@ -42,4 +46,6 @@ public abstract class SQLiteOpenHelper {
     }
 
     public abstract void onCreate(SQLiteDatabase db);
+
+    public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 }

@@ -340,7 +340,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             @Override
             public void onAnimationEnd(Animation anim) {
                 animCount++;
-                if (animCount == adapter.getCount()) {
+                if (animCount == 1) {
                     showToastShort(getResources().getString(R.string.all_bookmarks_deleted));
                 }
 

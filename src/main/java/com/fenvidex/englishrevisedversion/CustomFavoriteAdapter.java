@@ -133,6 +133,7 @@ public class CustomFavoriteAdapter extends ArrayAdapter<FavoriteItem> implements
                 databaseAccess.open();
                 int chapterID = databaseAccess.getFavoriteChapterId(favoriteItem.getFavoriteId());
                 List chapterAndBook = databaseAccess.getChapterAndBook(chapterID);
+                databaseAccess.close();
 
                 String shareBody = favoriteItem.getFavoriteTitle() + "\n\n" + Html.fromHtml(favoriteItem.getFavoriteText()).toString() + "\n\nhttps://scripture-share.example/" + parent.getContext().getResources().getString(R.string.bible_version)+"/"+chapterAndBook.get(0)+"/"+chapterAndBook.get(1)+"/"+(favoriteItem.getStartVerse()+1)+"/"+(favoriteItem.getEndVerse()+1)+"/";
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, favoriteItem.getFavoriteTitle());

@@ -383,9 +383,10 @@ public class DatabaseAccess {
 
     public ArrayList<Verse> getAllMatches(String query) {
         ArrayList<Verse> list = new ArrayList<>();
-        // The search term is bound as a parameter; the trailing '*' makes it a prefix match
+        // The search term is bound as a parameter, each word quoted as an FTS5 string so that no character or word in it is
+        // read as query syntax; the trailing '*' makes the last word a prefix match
         String queryMatches = "Select rowid, title, snippet(versesfts, 1, '<b>', '</b>', '...', 20) FROM versesfts WHERE text MATCH ? ORDER BY RANK LIMIT 100";
-        Cursor cursor = database.rawQuery(queryMatches, new String[]{query + "*"});
+        Cursor cursor = database.rawQuery(queryMatches, new String[]{"\"" + query.replace("\"", "\"\"").replaceAll("\\s+", "\" \"") + "\"*"});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Verse v = new Verse();

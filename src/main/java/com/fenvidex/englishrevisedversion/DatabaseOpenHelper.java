@@ -42,4 +42,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             throw new IllegalStateException("Cannot read the bundled database " + DATABASE_SCRIPT, e);
         }
     }
+
+    // Version 1 is the only version of the database: there is nothing to upgrade from
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
 }

@@ -260,7 +260,7 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
 
             item = new FavoriteItem(favorite.getId(), b_r_verse, formatted_verse, favorite.getStartVerse(), favorite.getEndVerse());
 
-            favoriteItems.add(item);
+            items.add(item);
         }
 
         access.close();
@@ -314,7 +314,7 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
             @Override
             public void onAnimationEnd(Animation animation) {
                 animCount +=1;
-                if (animCount == adapter.getCount()) {
+                if (animCount == 1) {
                     showToastShort(getResources().getString(R.string.all_favorites_deleted));
                 }
                 noResults.setVisibility(View.VISIBLE);

@@ -275,7 +275,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation anim) {
                 animCount++;
-                if (animCount == adapter.getCount()) {
+                if (animCount == 1) {
                     showToastShort(getResources().getString(R.string.all_history_deleted));
                 }
 

@@ -231,8 +231,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // change max length of editText
         TextView searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        searchText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-        searchText.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
+        searchText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50), (source, start, end, dest, dstart, dend) -> {
             for (int i = start; i < end; i++) {
                 if (!String.valueOf(source.charAt(i)).matches("[\\p{Alnum} ]*")) {
                     // Not a alphanumeric char or whitespace
@@ -529,7 +528,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View view) {
                 if(sharedPrefs.contains("LASTVERSE_" + currentPosition)){
                     String markedResult = sharedPrefs.getString("LASTVERSE_"+currentPosition, "");
-                    showToastShort(getResources().getString(R.string.verse_bookmarked));
                     int start_verse_index = Integer.parseInt(markedResult)-(currentPosition *1000);
                     int end_verse_index = Integer.parseInt(markedResult)-(currentPosition *1000);
 
@@ -973,6 +971,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.HOUR_OF_DAY, 20);
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
         alarmManager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
 
@@ -994,6 +995,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 12);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
 

@@ -294,8 +294,8 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
                         + book.get(1) + ":" + (n.getStartVerse() + 1)
                         + "-" + (n.getEndVerse() + 1);
             }
-            //Add each note to the adapter's list
-            noteItems.add(new NoteItem(n.getId(), n.getChapter(), reference, display, n.getStartVerse(), n.getEndVerse(), n.getTimestamp(), n.getNote()));
+            //Add each note to the list that is handed to the adapter
+            noteItems2.add(new NoteItem(n.getId(), n.getChapter(), reference, display, n.getStartVerse(), n.getEndVerse(), n.getTimestamp(), n.getNote()));
             display = "";
         }
         databaseAccess.close();
@@ -357,7 +357,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
             @Override
             public void onAnimationEnd(Animation a) {
                 animCount++;
-                if (animCount == adapter.getCount()) {
+                if (animCount == 1) {
                     showToastShort(getResources().getString(R.string.all_notes_deleted));
                 }
                 noResults.setVisibility(View.VISIBLE);

@@ -707,7 +707,7 @@ public class ScreenSlidePageFragment extends Fragment {
         toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
         share.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
         note.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
-        favorite.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+        favorite.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
         leftView.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
         rightView.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
         bookmark.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class DailyVerseTest extends AppTest {
@@ -58,6 +59,15 @@ public class DailyVerseTest extends AppTest {
             }
         }
         throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    // The hour of the day at which a receiver's alarm first fires, which is not before now
+    private static int hourArmed(Class<?> receiver) {
+        long at = alarmFor(receiver).triggerAtTime;
+        assertTrue(at >= System.currentTimeMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(at);
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     private static int enabled(Class<?> receiver) {
@@ -156,10 +166,13 @@ public class DailyVerseTest extends AppTest {
         settings.findViewById(R.id.yes_todays).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(AlarmBootReceiverDaily.class));
         assertTrue(strip(armed()).contains("AlarmDailyReceiver"));
+        assertEquals(12, hourArmed(AlarmDailyReceiver.class));
 
         settings.findViewById(R.id.no_location).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled(AlarmBootReceiverLocation.class));
         assertEquals(List.of("AlarmDailyReceiver"), strip(armed()));
+        settings.findViewById(R.id.yes_location).performClick();
+        assertEquals(20, hourArmed(AlarmLocationReceiver.class));
 
         settings.findViewById(R.id.yes_support).performClick();
         assertEquals(TODAY + 30, prefs().getInt("REMINDER_PAUSE", 0));

@@ -54,6 +54,11 @@ public class SearchTest extends AppTest {
         idle(100);
         assertEquals(0, hits.getAdapter().getCount());
 
+        // a word of the full-text query syntax is searched as a word
+        field.setText("NOT");
+        idle(100);
+        assertEquals(7, hits.getAdapter().getCount());
+
         // a hit opens the reader at its chapter, the verse faded in
         field.setText("Boaz");
         idle(100);

@@ -112,6 +112,7 @@ public class SelectionTest extends AppTest {
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         idle(100);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, favorites.reloadData().size());   // handed back for the adapter, not added behind its back
         View row = list.getChildAt(1);
         assertEquals("Genesis 1:2-4", ((TextView) row.findViewById(R.id.favorite_title)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.favorite_verse)).getText().toString()
