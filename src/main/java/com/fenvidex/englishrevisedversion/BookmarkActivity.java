@@ -140,8 +140,8 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("INTENTID", "BOOKMARK");
                 intent.putExtra("chapterId", bookmarkChapter);
-                intent.putExtra("book", (Serializable) BookChapter.get(0));
-                intent.putExtra("chapter", (Serializable) BookChapter.get(1));
+                intent.putExtra("book", BookChapter.get(0));
+                intent.putExtra("chapter", BookChapter.get(1));
                 intent.putExtra("startVerse", bookmarkItems.get(pos).getStartVerse());
                 intent.putExtra("endVerse", bookmarkItems.get(pos).getEndVerse());
                 adapterView.getContext().startActivity(intent);
@@ -170,12 +170,12 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             for (int i = 0; i < bookmarkList.size(); i++) {
                 List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(bookmarkList.get(i).getChapter());
                 String verseRef = bookmarkList.get(i).getStartVerse() == bookmarkList.get(i).getEndVerse()
-                        ? databaseAccess.getBook((int) chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (bookmarkList.get(i).getStartVerse() + 1)
-                        : databaseAccess.getBook((int) chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":"
+                        ? databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (bookmarkList.get(i).getStartVerse() + 1)
+                        : databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":"
                         + (bookmarkList.get(i).getStartVerse() + 1) + "-" + (bookmarkList.get(i).getEndVerse() + 1);
                 String verse = "";
                 for (int j = bookmarkList.get(i).getStartVerse(); j <= bookmarkList.get(i).getEndVerse(); j++) {
-                    verse += databaseAccess.getVerse((int) chapterAndBook.get(0), (int) chapterAndBook.get(1), j);
+                    verse += databaseAccess.getVerse(chapterAndBook.get(0), chapterAndBook.get(1), j);
                 }
                 BookmarkList += verseRef + "\nhttps://bible-site.example/" + getResources().getString(R.string.bible_version) + "/" + chapterAndBook.get(0) + "/" + chapterAndBook.get(1) + "/" + (bookmarkList.get(i).getStartVerse() + 1) + "/" + (bookmarkList.get(i).getEndVerse() + 1) + "/\n\n";
             }
@@ -233,7 +233,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             int verseLength = row.getEndVerse();
             String verse = "";
             for (int i = row.getStartVerse(); i <= verseLength; i++) {
-                String temp = databaseAccess.getVerse((int)chapterAndBook.get(0),(int)chapterAndBook.get(1), i);
+                String temp = databaseAccess.getVerse(chapterAndBook.get(0),chapterAndBook.get(1), i);
 
                 String pLine = "";
 
@@ -251,9 +251,9 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             verse = verse.substring(0, verse.length() - 4);
 
             String verseRef = row.getStartVerse() == row.getEndVerse()
-                    ? databaseAccess.getBook((int)chapterAndBook.get(0)) + " " + chapterAndBook.get(1) +
+                    ? databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) +
                             ":" + (row.getStartVerse() + 1) :
-                    databaseAccess.getBook((int)chapterAndBook.get(0)) + " " + chapterAndBook.get(1)
+                    databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1)
                             + ":" + (row.getStartVerse()+1) + "-" + (row.getEndVerse() + 1);
 
             BookmarkItems.add(new BookmarkItem(row.getId(), verseRef, verse, row.getStartVerse(),

@@ -61,9 +61,9 @@ public class CustomBookmarkAdapter extends ArrayAdapter<BookmarkItem> implements
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_item_bookmark, parent, false);
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.bookmark_title);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_bookmark);
-            viewHolder.fullChapter = (ImageView) convertView.findViewById(R.id.open_chapter);
+            viewHolder.txtTitle = convertView.findViewById(R.id.bookmark_title);
+            viewHolder.delete = convertView.findViewById(R.id.delete_bookmark);
+            viewHolder.fullChapter = convertView.findViewById(R.id.open_chapter);
 
             //Change text sizing
             int textSize = 11;

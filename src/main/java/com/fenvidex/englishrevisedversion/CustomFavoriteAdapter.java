@@ -39,8 +39,7 @@ public class CustomFavoriteAdapter extends ArrayAdapter<FavoriteItem> implements
     @Override
     public void onClick(View v) {
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        final FavoriteItem favoriteItem = (FavoriteItem) object;
+        final FavoriteItem favoriteItem = getItem(position);
     }
 
     private int lastPosition = -1;
@@ -63,12 +62,12 @@ public class CustomFavoriteAdapter extends ArrayAdapter<FavoriteItem> implements
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_item_favorite, parent, false);
 
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.favorite_title);
-            viewHolder.txtVerse = (TextView) convertView.findViewById(R.id.favorite_verse);
-            viewHolder.txtFullChapter = (TextView) convertView.findViewById(R.id.open_chapter_text);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_favorite);
-            viewHolder.share = (ImageView) convertView.findViewById(R.id.share_favorite);
-            viewHolder.fullChapter = (ImageView) convertView.findViewById(R.id.open_chapter);
+            viewHolder.txtTitle = convertView.findViewById(R.id.favorite_title);
+            viewHolder.txtVerse = convertView.findViewById(R.id.favorite_verse);
+            viewHolder.txtFullChapter = convertView.findViewById(R.id.open_chapter_text);
+            viewHolder.delete = convertView.findViewById(R.id.delete_favorite);
+            viewHolder.share = convertView.findViewById(R.id.share_favorite);
+            viewHolder.fullChapter = convertView.findViewById(R.id.open_chapter);
             viewHolder.txtTitle.setTextSize(currentTextSize+11);
             viewHolder.txtVerse.setTextSize(currentTextSize+10);
 

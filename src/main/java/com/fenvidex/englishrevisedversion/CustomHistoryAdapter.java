@@ -35,8 +35,7 @@ public class CustomHistoryAdapter extends ArrayAdapter<HistoryItem> implements V
     @Override
     public void onClick(View v) {
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        final HistoryItem historyItem = (HistoryItem) object;
+        final HistoryItem historyItem = getItem(position);
     }
 
     private int lastPosition = -1;
@@ -59,9 +58,9 @@ public class CustomHistoryAdapter extends ArrayAdapter<HistoryItem> implements V
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.row_item_history, parent, false);
 
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.history_title);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_history);
-            viewHolder.fullChapter = (ImageView) convertView.findViewById(R.id.open_chapter);
+            viewHolder.txtTitle = convertView.findViewById(R.id.history_title);
+            viewHolder.delete = convertView.findViewById(R.id.delete_history);
+            viewHolder.fullChapter = convertView.findViewById(R.id.open_chapter);
 
             viewHolder.txtTitle.setTextSize(currentTextSize + 11);
 

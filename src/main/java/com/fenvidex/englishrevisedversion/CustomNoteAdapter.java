@@ -63,8 +63,7 @@ public class CustomNoteAdapter extends ArrayAdapter<NoteItem> implements View.On
     public void onClick(View v) {
 
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        NoteItem dataModel = (NoteItem) object;
+        NoteItem dataModel = getItem(position);
 
     }
 
@@ -88,14 +87,14 @@ public class CustomNoteAdapter extends ArrayAdapter<NoteItem> implements View.On
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_item_note, parent, false);
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.note_title);
-            viewHolder.txtVerse = (TextView) convertView.findViewById(R.id.note_verse);
-            viewHolder.txtNote = (TextView) convertView.findViewById(R.id.note_note);
-            viewHolder.txtFullChapter = (TextView) convertView.findViewById(R.id.open_chapter_text);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_note);
-            viewHolder.share = (ImageView) convertView.findViewById(R.id.share_note);
-            viewHolder.edit = (ImageView) convertView.findViewById(R.id.edit_note);
-            viewHolder.fullChapter = (ImageView) convertView.findViewById(R.id.open_chapter);
+            viewHolder.txtTitle = convertView.findViewById(R.id.note_title);
+            viewHolder.txtVerse = convertView.findViewById(R.id.note_verse);
+            viewHolder.txtNote = convertView.findViewById(R.id.note_note);
+            viewHolder.txtFullChapter = convertView.findViewById(R.id.open_chapter_text);
+            viewHolder.delete = convertView.findViewById(R.id.delete_note);
+            viewHolder.share = convertView.findViewById(R.id.share_note);
+            viewHolder.edit = convertView.findViewById(R.id.edit_note);
+            viewHolder.fullChapter = convertView.findViewById(R.id.open_chapter);
 
             viewHolder.txtTitle.setTextSize(fontSize + 11);
             viewHolder.txtVerse.setTextSize(fontSize + 10);
@@ -261,14 +260,14 @@ public class CustomNoteAdapter extends ArrayAdapter<NoteItem> implements View.On
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.note_prompt);
         dialog.setTitle(context.getResources().getString(R.string.edit_note));
-        ImageButton btnCancel = (ImageButton) dialog.findViewById(R.id.btnCancel);
+        ImageButton btnCancel = dialog.findViewById(R.id.btnCancel);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         int screenWidth = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.85);
         int screenHeight = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
 
-        noteView = (EditText) dialog.findViewById(R.id.editNote);
-        dialogOKbutton = (Button) dialog.findViewById(R.id.dialogOKbutton);
+        noteView = dialog.findViewById(R.id.editNote);
+        dialogOKbutton = dialog.findViewById(R.id.dialogOKbutton);
 
         noteView.addTextChangedListener(mNoteWatcher);
         noteView.setText(dataModel.getNote());
@@ -300,7 +299,7 @@ public class CustomNoteAdapter extends ArrayAdapter<NoteItem> implements View.On
                 showToastShort(context.getResources().getString(R.string.note_saved));
                 dialog.dismiss();
 
-                EditText noteView = (EditText) dialog.findViewById(R.id.editNote);
+                EditText noteView = dialog.findViewById(R.id.editNote);
                 String note = noteView.getText().toString();
 
                 Note updateNote = new Note(dataModel.getNoteId(),  dataModel.getChapter(), dataModel.getStartVerse(), dataModel.getEndVerse(), dataModel.getTimestamp(), note);

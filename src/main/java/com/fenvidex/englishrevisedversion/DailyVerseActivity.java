@@ -40,12 +40,12 @@ public class DailyVerseActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_daily_verse);
 
-        final TextView txtDailyVerse = (TextView) findViewById(R.id.daily_verse_text);
-        final TextView txtTitle = (TextView) findViewById(R.id.daily_verse_title);
-        ImageView share = (ImageView) findViewById(R.id.share_daily);
-        ImageView fullChapter = (ImageView) findViewById(R.id.open_chapter);
-        TextView txtFullChapter = (TextView) findViewById(R.id.open_chapter_text);
-        bgDaily = (RelativeLayout) findViewById(R.id.bgdaily);
+        final TextView txtDailyVerse = findViewById(R.id.daily_verse_text);
+        final TextView txtTitle = findViewById(R.id.daily_verse_title);
+        ImageView share = findViewById(R.id.share_daily);
+        ImageView fullChapter = findViewById(R.id.open_chapter);
+        TextView txtFullChapter = findViewById(R.id.open_chapter_text);
+        bgDaily = findViewById(R.id.bgdaily);
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -71,10 +71,10 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
 
         setContentView(R.layout.activity_note);
 
-        listView = (ListView) findViewById(R.id.notes_list);
-        noResults = (TextView) findViewById(R.id.no_notes);
-        loading = (ProgressBar) findViewById(R.id.loading);
-        bgNotes = (RelativeLayout) findViewById(R.id.bgnotes);
+        listView = findViewById(R.id.notes_list);
+        noResults = findViewById(R.id.no_notes);
+        loading = findViewById(R.id.loading);
+        bgNotes = findViewById(R.id.bgnotes);
 
         //To get shared preferences -  check which colour scheme being used
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -127,9 +127,9 @@ public class ScreenSlidePageFragment extends Fragment {
 
         chapters = databaseAccess.getAllChapters(context);
 
-        final ImageView share = (ImageView)getActivity().findViewById(R.id.share);
-        final ImageView note = (ImageView) getActivity().findViewById(R.id.note);
-        final ImageView favorite = (ImageView) getActivity().findViewById(R.id.favorite);
+        final ImageView share = getActivity().findViewById(R.id.share);
+        final ImageView note = getActivity().findViewById(R.id.note);
+        final ImageView favorite = getActivity().findViewById(R.id.favorite);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -137,10 +137,10 @@ public class ScreenSlidePageFragment extends Fragment {
         int chapter = chapters.get(position).getChapter() - 1;
         int textsize = sharedPrefs.getInt("CURRENT_TEXTSIZE", 6);
 
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.chapter);
+        LinearLayout layout = rootView.findViewById(R.id.chapter);
         layout.removeAllViews();
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.chapterScroll);
+        scrollView = rootView.findViewById(R.id.chapterScroll);
         final Rect mRect = new Rect();
         scrollView.getHitRect(mRect);
 
@@ -184,7 +184,7 @@ public class ScreenSlidePageFragment extends Fragment {
             tv.setText(Html.fromHtml(newline + "<sup><small>" + (i + 1) + "</small></sup> " + verses.get(i)));
 
             tv.setTextColor(textColor);
-            tv.setAlpha((float) 0.8);
+            tv.setAlpha(0.8f);
 
             tv.setId(1000 * position + i);
             tv.setTag(1000 * position + i);
@@ -305,13 +305,13 @@ public class ScreenSlidePageFragment extends Fragment {
                         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("MARKED_" + position).apply();
 
                     if (yellowCount > 0){
-                        share.setAlpha((float) 0.9);
-                        note.setAlpha((float) 0.9);
-                        favorite.setAlpha((float) 0.9);
+                        share.setAlpha(0.9f);
+                        note.setAlpha(0.9f);
+                        favorite.setAlpha(0.9f);
                     } else {
-                        share.setAlpha((float) 0.5);
-                        note.setAlpha((float) 0.5);
-                        favorite.setAlpha((float) 0.5);
+                        share.setAlpha(0.5f);
+                        note.setAlpha(0.5f);
+                        favorite.setAlpha(0.5f);
                     }
 
 
@@ -336,24 +336,24 @@ public class ScreenSlidePageFragment extends Fragment {
 
                         if (id >= markedStart && id <= markedEnd) {
                             databaseAccess.open();
-                            List chapterAndBook = databaseAccess.getChapterAndBook(position);
+                            List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(position);
 
                             int firstVerse = Integer.parseInt(temp.get(0));
                             int lastVerse = Integer.parseInt(temp.get(1));
 
                             String reference;
                             if (markedStart != markedEnd)
-                                reference = databaseAccess.getBook((Integer) chapterAndBook.get(0)) + " "
+                                reference = databaseAccess.getBook(chapterAndBook.get(0)) + " "
                                         + chapterAndBook.get(1) + ":" + (firstVerse + 1) + "-" + (lastVerse + 1);
                             else
-                                reference = databaseAccess.getBook((Integer) chapterAndBook.get(0)) + " "
+                                reference = databaseAccess.getBook(chapterAndBook.get(0)) + " "
                                         + chapterAndBook.get(1) + ":" + (firstVerse + 1);
 
-                            int verseId = databaseAccess.getVerseId((Integer) chapterAndBook.get(0),
-                                    (Integer) chapterAndBook.get(1), firstVerse);
+                            int verseId = databaseAccess.getVerseId(chapterAndBook.get(0),
+                                    chapterAndBook.get(1), firstVerse);
                             String text = "";
-                            for (; verseId <= databaseAccess.getVerseId((Integer) chapterAndBook.get(0),
-                                    (Integer) chapterAndBook.get(1), lastVerse); verseId++) {
+                            for (; verseId <= databaseAccess.getVerseId(chapterAndBook.get(0),
+                                    chapterAndBook.get(1), lastVerse); verseId++) {
                                 String verse = databaseAccess.getVerseWithId(verseId);
                                 if (verse.contains("¶"))
                                     verse = verse.replaceAll("¶", "");
@@ -395,7 +395,7 @@ public class ScreenSlidePageFragment extends Fragment {
             Log.i("MARKED0:", fadeStart + "|" + fadeEnd);
 
             int pos = 1000 * position;
-            final TextView tv = (TextView) layout.findViewWithTag(pos + fadeStart);
+            final TextView tv = layout.findViewWithTag(pos + fadeStart);
 
             scrollView.post(new Runnable() {
                 public void run() {
@@ -472,24 +472,24 @@ public class ScreenSlidePageFragment extends Fragment {
 
     private void switchToDark(){
 
-        RelativeLayout main = (RelativeLayout) getActivity().findViewById(R.id.main_background);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
-        ImageView rightView = (ImageView) getActivity().findViewById(R.id.right);
+        RelativeLayout main = getActivity().findViewById(R.id.main_background);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        ImageView leftView = getActivity().findViewById(R.id.left);
+        ImageView rightView = getActivity().findViewById(R.id.right);
 
-        ImageView share = (ImageView) getActivity().findViewById(R.id.share);
-        ImageView note = (ImageView) getActivity().findViewById(R.id.note);
-        ImageView favorite = (ImageView) getActivity().findViewById(R.id.favorite);
-        ImageView bookmark = (ImageView) getActivity().findViewById(R.id.bookmark);
-        ImageView colors = (ImageView) getActivity().findViewById(R.id.colors);
+        ImageView share = getActivity().findViewById(R.id.share);
+        ImageView note = getActivity().findViewById(R.id.note);
+        ImageView favorite = getActivity().findViewById(R.id.favorite);
+        ImageView bookmark = getActivity().findViewById(R.id.bookmark);
+        ImageView colors = getActivity().findViewById(R.id.colors);
 
-        SearchView searchView = (SearchView)getActivity().findViewById(R.id.search); //get search from toolbar
+        SearchView searchView = getActivity().findViewById(R.id.search); //get search from toolbar
 
-        EditText searchTextView = (EditText)searchView.findViewById(R.id.search_src_text); //get edittext
-        ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
-        View underline = (View) searchView.findViewById(R.id.search_plate); //get underline
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text); //get edittext
+        ImageView magImage = searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
+        View underline = searchView.findViewById(R.id.search_plate); //get underline
 
-        ImageView fontsize = (ImageView) getActivity().findViewById(R.id.fontsize);
+        ImageView fontsize = getActivity().findViewById(R.id.fontsize);
 
         main.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
@@ -505,9 +505,9 @@ public class ScreenSlidePageFragment extends Fragment {
 
         searchView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn); // get 'x'
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn); // get 'x'
         closeButton.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
 
         searchTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -525,24 +525,24 @@ public class ScreenSlidePageFragment extends Fragment {
 
     private void switchToLight(){
 
-        RelativeLayout main = (RelativeLayout) getActivity().findViewById(R.id.main_background);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
-        ImageView rightView = (ImageView) getActivity().findViewById(R.id.right);
+        RelativeLayout main = getActivity().findViewById(R.id.main_background);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        ImageView leftView = getActivity().findViewById(R.id.left);
+        ImageView rightView = getActivity().findViewById(R.id.right);
 
-        ImageView share = (ImageView) getActivity().findViewById(R.id.share);
-        ImageView note = (ImageView) getActivity().findViewById(R.id.note);
-        ImageView favorite = (ImageView) getActivity().findViewById(R.id.favorite);
-        ImageView bookmark = (ImageView) getActivity().findViewById(R.id.bookmark);
-        ImageView colors = (ImageView) getActivity().findViewById(R.id.colors);
+        ImageView share = getActivity().findViewById(R.id.share);
+        ImageView note = getActivity().findViewById(R.id.note);
+        ImageView favorite = getActivity().findViewById(R.id.favorite);
+        ImageView bookmark = getActivity().findViewById(R.id.bookmark);
+        ImageView colors = getActivity().findViewById(R.id.colors);
 
-        SearchView searchView = (SearchView)getActivity().findViewById(R.id.search); //get search from toolbar
+        SearchView searchView = getActivity().findViewById(R.id.search); //get search from toolbar
 
-        EditText searchTextView = (EditText)searchView.findViewById(R.id.search_src_text); //get edittext
-        ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
-        View underline = (View) searchView.findViewById(R.id.search_plate); //get underline
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text); //get edittext
+        ImageView magImage = searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
+        View underline = searchView.findViewById(R.id.search_plate); //get underline
 
-        ImageView fontsize = (ImageView) getActivity().findViewById(R.id.fontsize);
+        ImageView fontsize = getActivity().findViewById(R.id.fontsize);
 
         main.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
@@ -558,9 +558,9 @@ public class ScreenSlidePageFragment extends Fragment {
 
         searchView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn); // get 'x'
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn); // get 'x'
         closeButton.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark));
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
         searchTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
@@ -578,24 +578,24 @@ public class ScreenSlidePageFragment extends Fragment {
 
     private void switchToSepia(){
 
-        RelativeLayout main = (RelativeLayout) getActivity().findViewById(R.id.main_background);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
-        ImageView rightView = (ImageView) getActivity().findViewById(R.id.right);
+        RelativeLayout main = getActivity().findViewById(R.id.main_background);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        ImageView leftView = getActivity().findViewById(R.id.left);
+        ImageView rightView = getActivity().findViewById(R.id.right);
 
-        ImageView share = (ImageView) getActivity().findViewById(R.id.share);
-        ImageView note = (ImageView) getActivity().findViewById(R.id.note);
-        ImageView favorite = (ImageView) getActivity().findViewById(R.id.favorite);
-        ImageView bookmark = (ImageView) getActivity().findViewById(R.id.bookmark);
-        ImageView colors = (ImageView) getActivity().findViewById(R.id.colors);
+        ImageView share = getActivity().findViewById(R.id.share);
+        ImageView note = getActivity().findViewById(R.id.note);
+        ImageView favorite = getActivity().findViewById(R.id.favorite);
+        ImageView bookmark = getActivity().findViewById(R.id.bookmark);
+        ImageView colors = getActivity().findViewById(R.id.colors);
 
-        SearchView searchView = (SearchView)getActivity().findViewById(R.id.search); //get search from toolbar
+        SearchView searchView = getActivity().findViewById(R.id.search); //get search from toolbar
 
-        EditText searchTextView = (EditText)searchView.findViewById(R.id.search_src_text); //get edittext
-        ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
-        View underline = (View) searchView.findViewById(R.id.search_plate); //get underline
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text); //get edittext
+        ImageView magImage = searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
+        View underline = searchView.findViewById(R.id.search_plate); //get underline
 
-        ImageView fontsize = (ImageView) getActivity().findViewById(R.id.fontsize);
+        ImageView fontsize = getActivity().findViewById(R.id.fontsize);
 
         main.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSepia));
 
@@ -611,9 +611,9 @@ public class ScreenSlidePageFragment extends Fragment {
 
         searchView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSepia));
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn); // get 'x'
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn); // get 'x'
         closeButton.setColorFilter(ContextCompat.getColor(context, R.color.colorSepiaDark));
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setColorFilter(ContextCompat.getColor(context, R.color.colorSepiaDark));
 
         searchTextView.setTextColor(ContextCompat.getColor(context, R.color.colorSepiaDark));
@@ -630,24 +630,24 @@ public class ScreenSlidePageFragment extends Fragment {
 
     private void switchToDarkHigh(){
 
-        RelativeLayout main = (RelativeLayout) getActivity().findViewById(R.id.main_background);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
-        ImageView rightView = (ImageView) getActivity().findViewById(R.id.right);
+        RelativeLayout main = getActivity().findViewById(R.id.main_background);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        ImageView leftView = getActivity().findViewById(R.id.left);
+        ImageView rightView = getActivity().findViewById(R.id.right);
 
-        ImageView share = (ImageView) getActivity().findViewById(R.id.share);
-        ImageView note = (ImageView) getActivity().findViewById(R.id.note);
-        ImageView favorite = (ImageView) getActivity().findViewById(R.id.favorite);
-        ImageView bookmark = (ImageView) getActivity().findViewById(R.id.bookmark);
-        ImageView colors = (ImageView) getActivity().findViewById(R.id.colors);
+        ImageView share = getActivity().findViewById(R.id.share);
+        ImageView note = getActivity().findViewById(R.id.note);
+        ImageView favorite = getActivity().findViewById(R.id.favorite);
+        ImageView bookmark = getActivity().findViewById(R.id.bookmark);
+        ImageView colors = getActivity().findViewById(R.id.colors);
 
-        SearchView searchView = (SearchView)getActivity().findViewById(R.id.search); //get search from toolbar
+        SearchView searchView = getActivity().findViewById(R.id.search); //get search from toolbar
 
-        EditText searchTextView = (EditText)searchView.findViewById(R.id.search_src_text); //get edittext
-        ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
-        View underline = (View) searchView.findViewById(R.id.search_plate); //get underline
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text); //get edittext
+        ImageView magImage = searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
+        View underline = searchView.findViewById(R.id.search_plate); //get underline
 
-        ImageView fontsize = (ImageView) getActivity().findViewById(R.id.fontsize);
+        ImageView fontsize = getActivity().findViewById(R.id.fontsize);
 
         main.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
 
@@ -663,9 +663,9 @@ public class ScreenSlidePageFragment extends Fragment {
 
         searchView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn); // get 'x'
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn); // get 'x'
         closeButton.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimary));
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimary));
 
         searchTextView.setTextColor(ContextCompat.getColor(context, R.color.colorHighPrimary));
@@ -683,24 +683,24 @@ public class ScreenSlidePageFragment extends Fragment {
 
     private void switchToLightHigh(){
 
-        RelativeLayout main = (RelativeLayout) getActivity().findViewById(R.id.main_background);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
-        ImageView rightView = (ImageView) getActivity().findViewById(R.id.right);
+        RelativeLayout main = getActivity().findViewById(R.id.main_background);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        ImageView leftView = getActivity().findViewById(R.id.left);
+        ImageView rightView = getActivity().findViewById(R.id.right);
 
-        ImageView share = (ImageView) getActivity().findViewById(R.id.share);
-        ImageView note = (ImageView) getActivity().findViewById(R.id.note);
-        ImageView favorite = (ImageView) getActivity().findViewById(R.id.favorite);
-        ImageView bookmark = (ImageView) getActivity().findViewById(R.id.bookmark);
-        ImageView colors = (ImageView) getActivity().findViewById(R.id.colors);
+        ImageView share = getActivity().findViewById(R.id.share);
+        ImageView note = getActivity().findViewById(R.id.note);
+        ImageView favorite = getActivity().findViewById(R.id.favorite);
+        ImageView bookmark = getActivity().findViewById(R.id.bookmark);
+        ImageView colors = getActivity().findViewById(R.id.colors);
 
-        SearchView searchView = (SearchView)getActivity().findViewById(R.id.search); //get search from toolbar
+        SearchView searchView = getActivity().findViewById(R.id.search); //get search from toolbar
 
-        EditText searchTextView = (EditText)searchView.findViewById(R.id.search_src_text); //get edittext
-        ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
-        View underline = (View) searchView.findViewById(R.id.search_plate); //get underline
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text); //get edittext
+        ImageView magImage = searchView.findViewById(R.id.search_mag_icon); //get magnifying icon
+        View underline = searchView.findViewById(R.id.search_plate); //get underline
 
-        ImageView fontsize = (ImageView) getActivity().findViewById(R.id.fontsize);
+        ImageView fontsize = getActivity().findViewById(R.id.fontsize);
 
         main.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHighPrimary));
 
@@ -716,9 +716,9 @@ public class ScreenSlidePageFragment extends Fragment {
 
         searchView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHighPrimary));
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn); // get 'x'
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn); // get 'x'
         closeButton.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setColorFilter(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));
 
         searchTextView.setTextColor(ContextCompat.getColor(context, R.color.colorHighPrimaryDark));

@@ -61,19 +61,19 @@ public class SettingsActivity extends AppCompatActivity {
         context = this;
 
         // Bind controls to properties
-        location  = (RadioGroup) findViewById(R.id.location_group);
-        daily = (RadioGroup) findViewById(R.id.todays_group);
-        support = (RadioGroup) findViewById(R.id.support_group);
-        bgSettings = (RelativeLayout) findViewById(R.id.bgsettings);
-        supportText = (TextView) findViewById(R.id.support_text);
-        todaysText = (TextView) findViewById(R.id.todays_text);
-        lastLocationText = (TextView) findViewById(R.id.last_location_text);
-        yesDaily = (AppCompatRadioButton) findViewById(R.id.yes_todays);
-        noDaily = (AppCompatRadioButton) findViewById(R.id.no_todays);
-        yesLocation = (AppCompatRadioButton) findViewById(R.id.yes_location);
-        noLocation = (AppCompatRadioButton) findViewById(R.id.no_location);
-        yesSupport = (AppCompatRadioButton) findViewById(R.id.yes_support);
-        noSupport = (AppCompatRadioButton) findViewById(R.id.no_support);
+        location  = findViewById(R.id.location_group);
+        daily = findViewById(R.id.todays_group);
+        support = findViewById(R.id.support_group);
+        bgSettings = findViewById(R.id.bgsettings);
+        supportText = findViewById(R.id.support_text);
+        todaysText = findViewById(R.id.todays_text);
+        lastLocationText = findViewById(R.id.last_location_text);
+        yesDaily = findViewById(R.id.yes_todays);
+        noDaily = findViewById(R.id.no_todays);
+        yesLocation = findViewById(R.id.yes_location);
+        noLocation = findViewById(R.id.no_location);
+        yesSupport = findViewById(R.id.yes_support);
+        noSupport = findViewById(R.id.no_support);
 
         // Get the color position from the preferences
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
