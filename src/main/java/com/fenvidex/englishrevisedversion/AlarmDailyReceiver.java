@@ -24,8 +24,8 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int offset = sharedPref.getInt("EPOCH_DAY", 18316);
-        int currentMillis = (int) (System.currentTimeMillis()/1000/60/60/24);
-        int dailyId = currentMillis - offset + 1;
+        int currentDay = (int) (System.currentTimeMillis()/1000/60/60/24);
+        int dailyId = currentDay - offset + 1;
 
         // Open database
         DatabaseAccess databaseAccess = DatabaseAccess.getInstance(context);
@@ -42,15 +42,15 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
         int endId=startEndList.get(1);
         List<Integer> chapterBook = databaseAccess.getChapterAndBookById(startId);
         String book = databaseAccess.getBook(chapterBook.get(0));
-        String chapterFile = String.valueOf(chapterBook.get(1));
+        String chapter = String.valueOf(chapterBook.get(1));
         String verseText = "";
 
 
         String title;
         if(startId==endId) {
-            title = book + " " + chapterFile + ":" + databaseAccess.getStartEndVerse(startId);
+            title = book + " " + chapter + ":" + databaseAccess.getStartEndVerse(startId);
         } else {
-            title = book + " " + chapterFile + ":" +databaseAccess.getStartEndVerse(startId) + "-" + databaseAccess.getStartEndVerse(endId);
+            title = book + " " + chapter + ":" +databaseAccess.getStartEndVerse(startId) + "-" + databaseAccess.getStartEndVerse(endId);
         }
         while(startId <= endId){
             String verse = databaseAccess.getVerseWithId(startId);

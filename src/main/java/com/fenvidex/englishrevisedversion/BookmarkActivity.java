@@ -134,14 +134,14 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
                 databaseAccess.open();
 
                 int bookmarkChapter = databaseAccess.getBookmarkChapterId(bookmarkItems.get(pos).getBookmarkId());
-                List<Integer> BookChapter = databaseAccess.getChapterAndBook(bookmarkChapter);
-                Log.i("SCROLL", bookmarkChapter + "|" + BookChapter.get(0) + "|" + BookChapter.get(1) + "|" + bookmarkItems.get(pos).getStartVerse() + "|" + bookmarkItems.get(pos).getEndVerse());
+                List<Integer> bookChapter = databaseAccess.getChapterAndBook(bookmarkChapter);
+                Log.i("SCROLL", bookmarkChapter + "|" + bookChapter.get(0) + "|" + bookChapter.get(1) + "|" + bookmarkItems.get(pos).getStartVerse() + "|" + bookmarkItems.get(pos).getEndVerse());
                 Intent intent = new Intent(adapterView.getContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("INTENTID", "BOOKMARK");
                 intent.putExtra("chapterId", bookmarkChapter);
-                intent.putExtra("book", BookChapter.get(0));
-                intent.putExtra("chapter", BookChapter.get(1));
+                intent.putExtra("book", bookChapter.get(0));
+                intent.putExtra("chapter", bookChapter.get(1));
                 intent.putExtra("startVerse", bookmarkItems.get(pos).getStartVerse());
                 intent.putExtra("endVerse", bookmarkItems.get(pos).getEndVerse());
                 adapterView.getContext().startActivity(intent);
@@ -166,7 +166,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
             DatabaseAccess databaseAccess = DatabaseAccess.getInstance(getApplicationContext());
             databaseAccess.open();
             bookmarkList = (databaseAccess.getBookmarks());
-            String BookmarkList = getResources().getString(R.string.all_bookmarks) + "\n\n";
+            String bookmarksText = getResources().getString(R.string.all_bookmarks) + "\n\n";
             for (int i = 0; i < bookmarkList.size(); i++) {
                 List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(bookmarkList.get(i).getChapter());
                 String verseRef = bookmarkList.get(i).getStartVerse() == bookmarkList.get(i).getEndVerse()
@@ -177,18 +177,18 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
                 for (int j = bookmarkList.get(i).getStartVerse(); j <= bookmarkList.get(i).getEndVerse(); j++) {
                     verse += databaseAccess.getVerse(chapterAndBook.get(0), chapterAndBook.get(1), j);
                 }
-                BookmarkList += verseRef + "\nhttps://bible-site.example/" + getResources().getString(R.string.bible_version) + "/" + chapterAndBook.get(0) + "/" + chapterAndBook.get(1) + "/" + (bookmarkList.get(i).getStartVerse() + 1) + "/" + (bookmarkList.get(i).getEndVerse() + 1) + "/\n\n";
+                bookmarksText += verseRef + "\nhttps://bible-site.example/" + getResources().getString(R.string.bible_version) + "/" + chapterAndBook.get(0) + "/" + chapterAndBook.get(1) + "/" + (bookmarkList.get(i).getStartVerse() + 1) + "/" + (bookmarkList.get(i).getEndVerse() + 1) + "/\n\n";
             }
 
-            if (BookmarkList.length() < 500000) {
+            if (bookmarksText.length() < 500000) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.all_bookmarks));
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, BookmarkList);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, bookmarksText);
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_save) + " " + getResources().getString(R.string.all_bookmarks)));
             } else {
                 // Notify user that this is too large
-                showToast(getResources().getString(R.string.large_bookmarks_1) + "(" + Math.round(BookmarkList.length() / 1000) + "kb)\n" + getResources().getString(R.string.large_2));
+                showToast(getResources().getString(R.string.large_bookmarks_1) + "(" + Math.round(bookmarksText.length() / 1000) + "kb)\n" + getResources().getString(R.string.large_2));
             }
             databaseAccess.close();
             return true;
@@ -223,7 +223,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
 
     public ArrayList<BookmarkItem> reloadData()
     {
-        ArrayList<BookmarkItem> BookmarkItems = new ArrayList<>();
+        ArrayList<BookmarkItem> items = new ArrayList<>();
         DatabaseAccess databaseAccess = DatabaseAccess.getInstance(this);
         databaseAccess.open();
         List<Bookmark> bookmarkList = new ArrayList<>();
@@ -256,12 +256,12 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
                     databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1)
                             + ":" + (row.getStartVerse()+1) + "-" + (row.getEndVerse() + 1);
 
-            BookmarkItems.add(new BookmarkItem(row.getId(), verseRef, verse, row.getStartVerse(),
+            items.add(new BookmarkItem(row.getId(), verseRef, verse, row.getStartVerse(),
                     row.getEndVerse()));
         }
 
         databaseAccess.close();
-        return BookmarkItems;
+        return items;
     }
 
     private class LoadDataTask extends AsyncTask<Void, Void, List<BookmarkItem>> {

@@ -65,28 +65,28 @@ public class CustomHistoryAdapter extends ArrayAdapter<HistoryItem> implements V
             viewHolder.txtTitle.setTextSize(currentTextSize + 11);
 
             //COLOR STYLE
-            int color_position = pref.getInt("COLOR_POSITION", 0);
-            int my_primary = ContextCompat.getColor(mContext, R.color.colorPrimary);
-            int my_primaryDark = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
-            if (color_position == 1) {
-                my_primary = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
-                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
-            } else if (color_position == 2) {
-                my_primary = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
-                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorPrimary);
-            } else if (color_position == 3) {
-                my_primary = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
-                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
-            } else if (color_position == 4) {
-                my_primary = ContextCompat.getColor(mContext, R.color.colorSepia);
-                my_primaryDark = ContextCompat.getColor(mContext, R.color.colorSepiaDark);
+            int colorPosition = pref.getInt("COLOR_POSITION", 0);
+            int colorPrimary = ContextCompat.getColor(mContext, R.color.colorPrimary);
+            int colorPrimaryDark = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
+            if (colorPosition == 1) {
+                colorPrimary = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
+                colorPrimaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
+            } else if (colorPosition == 2) {
+                colorPrimary = ContextCompat.getColor(mContext, R.color.colorPrimaryDark);
+                colorPrimaryDark = ContextCompat.getColor(mContext, R.color.colorPrimary);
+            } else if (colorPosition == 3) {
+                colorPrimary = ContextCompat.getColor(mContext, R.color.colorHighPrimaryDark);
+                colorPrimaryDark = ContextCompat.getColor(mContext, R.color.colorHighPrimary);
+            } else if (colorPosition == 4) {
+                colorPrimary = ContextCompat.getColor(mContext, R.color.colorSepia);
+                colorPrimaryDark = ContextCompat.getColor(mContext, R.color.colorSepiaDark);
             }
 
             //APPLY STYLE
-            convertView.setBackgroundColor(my_primary);
-            viewHolder.txtTitle.setTextColor(my_primaryDark);
-            viewHolder.delete.setColorFilter(my_primaryDark);
-            viewHolder.fullChapter.setColorFilter(my_primaryDark);
+            convertView.setBackgroundColor(colorPrimary);
+            viewHolder.txtTitle.setTextColor(colorPrimaryDark);
+            viewHolder.delete.setColorFilter(colorPrimaryDark);
+            viewHolder.fullChapter.setColorFilter(colorPrimaryDark);
 
             result=convertView;
 

@@ -62,9 +62,9 @@ public class DailyVerseActivity extends AppCompatActivity {
         DatabaseAccess databaseAccess = DatabaseAccess.getInstance(this);
         databaseAccess.open();
 
-        int versesInBook = databaseAccess.verseCount();
+        int dailyVerseCount = databaseAccess.verseCount();
 
-        currentVerse = mod(currentDay, versesInBook);
+        currentVerse = mod(currentDay, dailyVerseCount);
 
         if (currentVerse == 0) {
             currentVerse = databaseAccess.verseCount();

@@ -417,12 +417,12 @@ public class DatabaseAccess {
     public String getStartEndVerse(int verse) {
         String query = "Select startVerse FROM vpl WHERE id = " + verse;
         Cursor cursor = database.rawQuery(query, null);
-        String verseText = "";
+        String startVerse = "";
         if (cursor.moveToFirst()) {
-            verseText = cursor.getString(0);
+            startVerse = cursor.getString(0);
         }
         cursor.close();
-        return verseText;
+        return startVerse;
 
     }
 
@@ -431,12 +431,12 @@ public class DatabaseAccess {
         String query = "Select id FROM vpl WHERE book_id = " + book + " AND chapter = " + chapter + " AND  startVerse = " + (verse + 1);
 
         Cursor cursor = database.rawQuery(query, null);
-        int verseText = 0;
+        int verseId = 0;
         if (cursor.moveToFirst()) {
-            verseText = cursor.getInt(0);
+            verseId = cursor.getInt(0);
         }
         cursor.close();
-        return verseText;
+        return verseId;
 
     }
 

@@ -143,31 +143,31 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
 
                 final List<Favorite> favorites = access.getFavorites();
 
-                String formatted_verse_1, formatted_verse_2, parsed_text = "";
-                List<Integer> chapter_book;
+                String verseRef, verseText, parsed_text = "";
+                List<Integer> chapterAndBook;
                 int startVerse, endVerse;
 
                 parsed_text = getResources().getString(R.string.all_favorites) + "\n\n";
 
                 for (int k = 0; k < favorites.size(); k++){
-                    chapter_book = access.getChapterAndBook(favorites.get(k).getChapter());
+                    chapterAndBook = access.getChapterAndBook(favorites.get(k).getChapter());
 
                     if (favorites.get(k).getStartVerse() == favorites.get(k).getEndVerse()) {
-                        formatted_verse_1 = access.getBook(chapter_book.get(0)) + " " + chapter_book.get(1) + ":" + (favorites.get(k).getStartVerse() + 1);
+                        verseRef = access.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (favorites.get(k).getStartVerse() + 1);
                     } else {
-                        formatted_verse_1 = access.getBook(chapter_book.get(0)) + " " + chapter_book.get(1) + ":" + (favorites.get(k).getStartVerse() + 1) + "-" + (favorites.get(k).getEndVerse() + 1);
+                        verseRef = access.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (favorites.get(k).getStartVerse() + 1) + "-" + (favorites.get(k).getEndVerse() + 1);
                     }
 
                     startVerse = favorites.get(k).getStartVerse();
                     endVerse = favorites.get(k).getEndVerse();
-                    formatted_verse_2 = "";
+                    verseText = "";
 
                     for (int i = startVerse; i <= endVerse; i++) {
-                        formatted_verse_2 += access.getVerse(chapter_book.get(0), chapter_book.get(1), i);
+                        verseText += access.getVerse(chapterAndBook.get(0), chapterAndBook.get(1), i);
                     }
 
-                    String url = formatted_verse_1 + "\n\n" + formatted_verse_2 + "\n\nhttps://verses.example/" + getResources().getString(R.string.bible_version) + "/" + chapter_book.get(0) + "/" + chapter_book.get(1) + "/" + (favorites.get(k).getStartVerse() + 1) + "/" + (favorites.get(k).getEndVerse() + 1) + "/\n\n\n";
-                    parsed_text += url;
+                    String entry = verseRef + "\n\n" + verseText + "\n\nhttps://verses.example/" + getResources().getString(R.string.bible_version) + "/" + chapterAndBook.get(0) + "/" + chapterAndBook.get(1) + "/" + (favorites.get(k).getStartVerse() + 1) + "/" + (favorites.get(k).getEndVerse() + 1) + "/\n\n\n";
+                    parsed_text += entry;
                 }
 
                 if (parsed_text.length() < 500000) {
@@ -225,40 +225,40 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
         DatabaseAccess access = DatabaseAccess.getInstance(this);
         access.open();
 
-        List<Integer> chapter_verse = new ArrayList<Integer>();
-        String verse, formatted_verse, startref, b_r_verse;
+        List<Integer> chapterAndBook = new ArrayList<Integer>();
+        String verse, formatted_verse, lineBreak, verseRef;
 
         List<Favorite> favorites = access.getFavorites();
 
         for (Favorite favorite : favorites) {
-            chapter_verse = access.getChapterAndBook(favorite.getChapter());
-            startref = "";
+            chapterAndBook = access.getChapterAndBook(favorite.getChapter());
+            lineBreak = "";
             formatted_verse = "";
 
             for (int i = favorite.getStartVerse(); i <= favorite.getEndVerse(); i++) {
-                verse = access.getVerse(chapter_verse.get(0), chapter_verse.get(1), i);
+                verse = access.getVerse(chapterAndBook.get(0), chapterAndBook.get(1), i);
                 if (verse.contains("¶")) {
                     verse = verse.replaceAll("¶", "");
-                    startref = "<br>";
+                    lineBreak = "<br>";
                 } else {
-                    startref = "";
+                    lineBreak = "";
                 }
                 if (formatted_verse.equals("")) {
                     formatted_verse = "<sup><small>" + (i + 1) + "</small></sup> " + verse + "<br>";
                 } else {
-                    formatted_verse = formatted_verse + startref + "<sup><small>" + (i + 1) + "</small></sup> " + verse + "<br>";
+                    formatted_verse = formatted_verse + lineBreak + "<sup><small>" + (i + 1) + "</small></sup> " + verse + "<br>";
                 }
             }
             formatted_verse = formatted_verse.substring(0, formatted_verse.length() - 4);
 
             if (favorite.getStartVerse() == favorite.getEndVerse()) {
-                b_r_verse = access.getBook(chapter_verse.get(0)) + " " + chapter_verse.get(1) + ":" + (favorite.getStartVerse() + 1);
+                verseRef = access.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (favorite.getStartVerse() + 1);
             }
             else {
-                b_r_verse = access.getBook(chapter_verse.get(0)) + " " + chapter_verse.get(1) + ":" + (favorite.getStartVerse() + 1) + "-" + (favorite.getEndVerse() + 1);
+                verseRef = access.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (favorite.getStartVerse() + 1) + "-" + (favorite.getEndVerse() + 1);
             }
 
-            item = new FavoriteItem(favorite.getId(), b_r_verse, formatted_verse, favorite.getStartVerse(), favorite.getEndVerse());
+            item = new FavoriteItem(favorite.getId(), verseRef, formatted_verse, favorite.getStartVerse(), favorite.getEndVerse());
 
             items.add(item);
         }

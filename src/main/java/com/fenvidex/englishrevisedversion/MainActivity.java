@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // link: /<version>/dv/<dailyVerseID>
                 navIndex = 5;
                 int verseId = Integer.parseInt(data.getLastPathSegment());
-                Intent intent1 = new Intent(this, DailyVerseActivity.class);
-                intent1.putExtra("verseId", verseId);
-                startActivity(intent1);
+                Intent dailyVerseIntent = new Intent(this, DailyVerseActivity.class);
+                dailyVerseIntent.putExtra("verseId", verseId);
+                startActivity(dailyVerseIntent);
 
             }else if(segment.size() == 2 && TextUtils.isDigitsOnly(segment.get(1))){
                // link: /<version>/<book>
@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     sharedPrefs.edit().putString("FADE_VERSES_"+currentPosition, tempH.getStartVerse()  + "-" + tempH.getStartVerse()).apply();
                     int verseId = intent.getIntExtra("VERSE_ID", 1);
                     navIndex = 5;
-                    Intent intent1 = new Intent(this, DailyVerseActivity.class);
-                    intent1.putExtra("verseId", verseId);
-                    startActivity(intent1);
+                    Intent dailyVerseIntent = new Intent(this, DailyVerseActivity.class);
+                    dailyVerseIntent.putExtra("verseId", verseId);
+                    startActivity(dailyVerseIntent);
                     intent.replaceExtras(new Bundle());
                     intent.setAction("");
                     intent.setData(null);
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         currentBook = chapters.get(currentPosition).getBook() - 1;
         currentChapter = chapters.get(currentPosition).getChapter() - 1;
 
-        int COLOR_POSITION = PreferenceManager.getDefaultSharedPreferences(context).getInt("COLOR_POSITION", 0);
+        int colorPosition = PreferenceManager.getDefaultSharedPreferences(context).getInt("COLOR_POSITION", 0);
  
 
         int spinItem, spinnerItem, spinItem2, spinnerItem2;
@@ -726,18 +726,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         spinItem2 = R.layout.spin_item_3;
         spinnerItem2 = R.layout.spinner_item_2;
 
-        if(COLOR_POSITION == 3){
+        if(colorPosition == 3){
             spinItem = R.layout.spin_item_high;
             spinnerItem = R.layout.spinner_item_high;
             spinItem2 = R.layout.spin_item_3_high;
             spinnerItem2 = R.layout.spinner_item_2_high;
 
-        }else if(COLOR_POSITION == 4){
+        }else if(colorPosition == 4){
             spinItem = R.layout.spin_item_sepia;
             spinnerItem = R.layout.spinner_item_sepia;
             spinItem2 = R.layout.spin_item_3_sepia;
             spinnerItem2 = R.layout.spinner_item_2_sepia;
-        }else if(COLOR_POSITION == 1){
+        }else if(colorPosition == 1){
             spinItem = R.layout.spin_item_high;
             spinnerItem = R.layout.spinner_item_high;
             spinItem2 = R.layout.spin_item_3_high;
@@ -826,19 +826,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setContentView(R.layout.note_prompt);
         dialog.setTitle(getResources().getString(R.string.edit_note));
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int selectserielPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
+        int colorPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
         int textColor = ContextCompat.getColor(this, R.color.colorPrimary);
         int backColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
-        if (selectserielPosition == 3) {
+        if (colorPosition == 3) {
             textColor = ContextCompat.getColor(this, R.color.colorHighPrimary);
             backColor = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
-        } else if (selectserielPosition == 4) {
+        } else if (colorPosition == 4) {
             textColor = ContextCompat.getColor(this, R.color.colorSepia);
             backColor = ContextCompat.getColor(this, R.color.colorSepiaDark);
-        } else if (selectserielPosition == 1) {
+        } else if (colorPosition == 1) {
             textColor = ContextCompat.getColor(this, R.color.colorHighPrimary);
             backColor = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
-        } else if (selectserielPosition == 2) {
+        } else if (colorPosition == 2) {
             textColor = ContextCompat.getColor(this, R.color.colorPrimary);
             backColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
         }
@@ -1191,13 +1191,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private final LayoutInflater mInflater;
 
         public FontAdapter(Context context, List<CharSequence> data, int drop,
-                           int spinner, int selectserielPosition) {
+                           int spinner, int colorPosition) {
 
             super(context, drop, data);
             mSpinItem = drop;
             mSpinnerItem = spinner;
             mData = data;
-            mColorPosition = selectserielPosition;
+            mColorPosition = colorPosition;
             mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1268,17 +1268,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     void fillSizeSpinner(){
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int selectserielPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
+        int colorPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
         int spinItem = R.layout.spin_item_2;
         int spinnerItem = R.layout.spinner_item_3;
 
-        if (selectserielPosition == 3){
+        if (colorPosition == 3){
             spinItem = R.layout.spin_item_2_high;
             spinnerItem = R.layout.spinner_item_3_high;
-        }else if(selectserielPosition == 4){
+        }else if(colorPosition == 4){
             spinItem = R.layout.spin_item_2_sepia;
             spinnerItem = R.layout.spinner_item_3_sepia;
-        }else if(selectserielPosition == 1){
+        }else if(colorPosition == 1){
             spinItem = R.layout.spin_item_2_high;
             spinnerItem = R.layout.spinner_item_3_high;
         }
@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         sizesArray.add("21");
         sizesArray.add("22");
 
-        ArrayAdapter<CharSequence> adapter = new FontAdapter(this, sizesArray, spinItem, spinnerItem, selectserielPosition);
+        ArrayAdapter<CharSequence> adapter = new FontAdapter(this, sizesArray, spinItem, spinnerItem, colorPosition);
 
         adapter.setDropDownViewResource(spinItem);
 
@@ -1366,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     void fillColorSpinner(){
-        int selectserielPosition = PreferenceManager.getDefaultSharedPreferences(context).getInt("COLOR_POSITION", 0);
+        int colorPosition = PreferenceManager.getDefaultSharedPreferences(context).getInt("COLOR_POSITION", 0);
 
         int textColor = ContextCompat.getColor(this, R.color.colorPrimary);
         int backColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int spinItem = R.layout.spin_item_4;
         int spinnerItem = R.layout.spinner_item_3;
 
-        if (selectserielPosition == 3){
+        if (colorPosition == 3){
             textColor = ContextCompat.getColor(this, R.color.colorHighPrimary);
             backColor = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
             navigationView.setBackgroundColor(backColor);
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             listView.getDivider().setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
             spinItem = R.layout.spin_item_4_high;
             spinnerItem = R.layout.spinner_item_3_high;
-        }else if(selectserielPosition == 4){
+        }else if(colorPosition == 4){
             textColor = ContextCompat.getColor(this, R.color.colorSepia);
             backColor = ContextCompat.getColor(this, R.color.colorSepiaDark);
             navigationView.setBackgroundColor(textColor);
@@ -1395,7 +1395,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             listView.getDivider().setColorFilter(backColor, PorterDuff.Mode.MULTIPLY);
             spinItem = R.layout.spin_item_4_sepia;
             spinnerItem = R.layout.spinner_item_3_sepia;
-        }else if(selectserielPosition == 1){
+        }else if(colorPosition == 1){
             textColor = ContextCompat.getColor(this, R.color.colorHighPrimary);
             backColor = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
             navigationView.setBackgroundColor(textColor);
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             listView.getDivider().setColorFilter(backColor, PorterDuff.Mode.MULTIPLY);
             spinItem = R.layout.spin_item_4_high;
             spinnerItem = R.layout.spinner_item_3_high;
-        }else if(selectserielPosition == 2){
+        }else if(colorPosition == 2){
             navigationView.setBackgroundColor(backColor);
             navigationView.setItemTextColor(ColorStateList.valueOf(textColor));
             navigationView.setItemIconTintList(ColorStateList.valueOf(textColor));
@@ -1426,12 +1426,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         spinnerArray.add("Sepia");
 
         ArrayAdapter<CharSequence> adapter = new ColorAdapter(this, spinnerArray, spinItem,
-                spinnerItem, selectserielPosition);
+                spinnerItem, colorPosition);
 
         adapter.setDropDownViewResource(spinItem);
 
         colorSpinner.setAdapter(adapter);
-        colorSpinner.setSelection(selectserielPosition);
+        colorSpinner.setSelection(colorPosition);
 
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1496,16 +1496,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-                int selectserielPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
+                int colorPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
                 int textColor = ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark);
 
-                    if (selectserielPosition == 1) {
+                    if (colorPosition == 1) {
                         textColor = ContextCompat.getColor(MainActivity.this, R.color.colorHighPrimaryDark);
-                    } else if (selectserielPosition == 2) {
+                    } else if (colorPosition == 2) {
                         textColor = ContextCompat.getColor(MainActivity.this, R.color.colorPrimary);
-                    } else if (selectserielPosition == 3) {
+                    } else if (colorPosition == 3) {
                         textColor = ContextCompat.getColor(MainActivity.this, R.color.colorHighPrimary);
-                    } else if (selectserielPosition == 4) {
+                    } else if (colorPosition == 4) {
                         textColor = ContextCompat.getColor(MainActivity.this, R.color.colorSepiaDark);
                     }
 

@@ -106,7 +106,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
             bgColor = temp;
         }
         //Work out icon color to be used for text
-        String textColor2 = String.format("%X", bgColor).substring(2);
+        String titleColorHex = String.format("%X", bgColor).substring(2);
         //Apply icon
         Drawable backArrow = ContextCompat.getDrawable(this, R.drawable.ic_menu_back);
         if (backArrow != null) backArrow.setColorFilter(bgColor, PorterDuff.Mode.SRC_ATOP);
@@ -115,7 +115,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
         ActionBar ab = getSupportActionBar();
         ab.setBackgroundDrawable(new ColorDrawable(textColor));
         //Change toolbar text
-        ab.setTitle(Html.fromHtml(("<font color=\"#" + textColor2 + "\">" +
+        ab.setTitle(Html.fromHtml(("<font color=\"#" + titleColorHex + "\">" +
                 "text" + "</font>").replace("text", getResources().getString(R.string.menu_notes))));
 
         noteItems = new ArrayList<>();
@@ -147,7 +147,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
 
             String noteToShare = "";
 
-            List<Integer> book;
+            List<Integer> chapterAndBook;
 
             List<Note> notes;
 
@@ -166,38 +166,38 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
 
                 String reference;
 
-                book = databaseAccess.getChapterAndBook(notes.get(i).getChapter());
+                chapterAndBook = databaseAccess.getChapterAndBook(notes.get(i).getChapter());
 
                 if (notes.get(i).getStartVerse() == notes.get(i).getEndVerse()) {
-                    reference = databaseAccess.getBook(book.get(0)) + " " + book.get(1) + ":" + (notes.get(i).getStartVerse() + 1);
+                    reference = databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (notes.get(i).getStartVerse() + 1);
                 } else {
-                    reference = databaseAccess.getBook(book.get(0)) + " "
-                            + book.get(1) + ":" + (notes.get(i).getStartVerse() + 1)
+                    reference = databaseAccess.getBook(chapterAndBook.get(0)) + " "
+                            + chapterAndBook.get(1) + ":" + (notes.get(i).getStartVerse() + 1)
                             + "-" + (notes.get(i).getEndVerse() + 1);
                 }
 
                 int verseNumber = notes.get(i).getStartVerse();
                 String verseToShow = "";
                 while (verseNumber <= notes.get(i).getEndVerse()) {
-                    verseToShow += databaseAccess.getVerse(book.get(0), book.get(1), verseNumber);
+                    verseToShow += databaseAccess.getVerse(chapterAndBook.get(0), chapterAndBook.get(1), verseNumber);
                     verseNumber++;
                 }
                 //create string containing scripture
                 noteToShare += reference + "\n\n" + verseToShow + "\n\n"
                         + "My notes:\n\n" + notes.get(i).getNote() + "\n\n"
                         + "https://scripture.example/" + getResources().getString(R.string.bible_version)
-                        + "/" + book.get(0) + "/" + book.get(1)
+                        + "/" + chapterAndBook.get(0) + "/" + chapterAndBook.get(1)
                         + "/" + (notes.get(i).getStartVerse() + 1) + "" + "/" + (notes.get(i).getEndVerse() + 1) + "/\n\n\n";
             }
 
             if (noteToShare.length() < 500000) { //max 500kb
 
-                Intent sendIntent3 = new Intent();
-                sendIntent3.setAction(Intent.ACTION_SEND);
-                sendIntent3.setType("text/plain");
-                sendIntent3.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.all_notes));
-                sendIntent3.putExtra(Intent.EXTRA_TEXT, noteToShare);
-                startActivity(Intent.createChooser(sendIntent3, getResources().getString(R.string.share_save) + " " + getResources().getString(R.string.all_notes)));
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.all_notes));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, noteToShare);
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_save) + " " + getResources().getString(R.string.all_notes)));
 
             } else {
 
@@ -251,7 +251,7 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
 
         List<Note> notes;
 
-        List<Integer> book;
+        List<Integer> chapterAndBook;
 
         String display = "";
 
@@ -265,10 +265,10 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
         //Get all notes
         for (Note n :
                 notes) {
-            book = databaseAccess.getChapterAndBook(n.getChapter());
+            chapterAndBook = databaseAccess.getChapterAndBook(n.getChapter());
             int verse = n.getStartVerse();
             while (verse <= n.getEndVerse()) {
-                String newLine = databaseAccess.getVerse(book.get(0), book.get(1), verse);
+                String newLine = databaseAccess.getVerse(chapterAndBook.get(0), chapterAndBook.get(1), verse);
                 String lineBreak = "";
                 if (newLine.contains("¶")) {
                     newLine = newLine.replaceAll("¶", "");
@@ -288,10 +288,10 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
             //Get scripture reference, eg Genesis 1:1-3
             String reference;
             if (n.getStartVerse() == n.getEndVerse()) {
-                reference = databaseAccess.getBook(book.get(0)) + " " + book.get(1) + ":" + (n.getStartVerse() + 1);
+                reference = databaseAccess.getBook(chapterAndBook.get(0)) + " " + chapterAndBook.get(1) + ":" + (n.getStartVerse() + 1);
             } else {
-                reference = databaseAccess.getBook(book.get(0)) + " "
-                        + book.get(1) + ":" + (n.getStartVerse() + 1)
+                reference = databaseAccess.getBook(chapterAndBook.get(0)) + " "
+                        + chapterAndBook.get(1) + ":" + (n.getStartVerse() + 1)
                         + "-" + (n.getEndVerse() + 1);
             }
             //Add each note to the list that is handed to the adapter

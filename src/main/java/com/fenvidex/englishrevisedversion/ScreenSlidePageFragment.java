@@ -77,21 +77,21 @@ public class ScreenSlidePageFragment extends Fragment {
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int colorpos = sharedPrefs.getInt("COLOR_POSITION", 0);
+        int colorPosition = sharedPrefs.getInt("COLOR_POSITION", 0);
 
-        if (colorpos == 3) {
+        if (colorPosition == 3) {
             backColor = ContextCompat.getColor(context, R.color.colorHighPrimaryDark);
             textColor = ContextCompat.getColor(context, R.color.colorHighPrimary);
             switchToDarkHigh();
-        } else if (colorpos == 4) {
+        } else if (colorPosition == 4) {
             backColor = ContextCompat.getColor(context, R.color.colorSepia);
             textColor = ContextCompat.getColor(context, R.color.colorSepiaDark);
             switchToSepia();
-        } else if (colorpos == 1) {
+        } else if (colorPosition == 1) {
             backColor = ContextCompat.getColor(context, R.color.colorHighPrimary);
             textColor = ContextCompat.getColor(context, R.color.colorHighPrimaryDark);
             switchToLightHigh();
-        } else if (colorpos == 2) {
+        } else if (colorPosition == 2) {
             backColor = ContextCompat.getColor(context, R.color.colorPrimaryDark);
             textColor = ContextCompat.getColor(context, R.color.colorPrimary);
             switchToDark();

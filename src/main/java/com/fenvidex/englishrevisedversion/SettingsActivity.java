@@ -80,62 +80,62 @@ public class SettingsActivity extends AppCompatActivity {
         int position = sharedPrefs.getInt("COLOR_POSITION", 0);
 
         // Set colours from the above position
-        int primaryHex = ContextCompat.getColor(this, R.color.colorPrimary);
-        int darkHex = ContextCompat.getColor(this,  R.color.colorPrimaryDark);
+        int primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
+        int darkColor = ContextCompat.getColor(this,  R.color.colorPrimaryDark);
 
         // Apply the selected theme
         if (position == 1) {
-            primaryHex = ContextCompat.getColor(this, R.color.colorHighPrimary);
-            darkHex = ContextCompat.getColor(this,  R.color.colorHighPrimaryDark);
+            primaryColor = ContextCompat.getColor(this, R.color.colorHighPrimary);
+            darkColor = ContextCompat.getColor(this,  R.color.colorHighPrimaryDark);
         } else if (position == 2) {
-            primaryHex = ContextCompat.getColor(this, R.color.colorPrimaryDark);
-            darkHex = ContextCompat.getColor(this,  R.color.colorPrimary);
+            primaryColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
+            darkColor = ContextCompat.getColor(this,  R.color.colorPrimary);
         } else if (position == 3) {
-            primaryHex = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
-            darkHex = ContextCompat.getColor(this,  R.color.colorHighPrimary);
+            primaryColor = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
+            darkColor = ContextCompat.getColor(this,  R.color.colorHighPrimary);
         } else if (position == 4) {
-            primaryHex = ContextCompat.getColor(this, R.color.colorSepia);
-            darkHex = ContextCompat.getColor(this,  R.color.colorSepiaDark);
+            primaryColor = ContextCompat.getColor(this, R.color.colorSepia);
+            darkColor = ContextCompat.getColor(this,  R.color.colorSepiaDark);
         }
 
         // Theme the layout
-        bgSettings.setBackgroundColor(primaryHex);
-        lastLocationText.setTextColor(darkHex);
-        todaysText.setTextColor(darkHex);
-        supportText.setTextColor(darkHex);
+        bgSettings.setBackgroundColor(primaryColor);
+        lastLocationText.setTextColor(darkColor);
+        todaysText.setTextColor(darkColor);
+        supportText.setTextColor(darkColor);
 
-        ColorStateList myList = ColorStateList.valueOf(darkHex);
-        CompoundButtonCompat.setButtonTintList(yesDaily, myList );
-        CompoundButtonCompat.setButtonTintList(noDaily, myList );
-        CompoundButtonCompat.setButtonTintList(yesLocation, myList );
-        CompoundButtonCompat.setButtonTintList(noLocation, myList );
-        CompoundButtonCompat.setButtonTintList(yesSupport, myList );
-        CompoundButtonCompat.setButtonTintList(noSupport, myList );
-        yesDaily.setTextColor(darkHex);
-        noDaily.setTextColor(darkHex);
-        yesLocation.setTextColor(darkHex);
-        noLocation.setTextColor(darkHex);
-        yesSupport.setTextColor(darkHex);
-        noSupport.setTextColor(darkHex);
+        ColorStateList tintList = ColorStateList.valueOf(darkColor);
+        CompoundButtonCompat.setButtonTintList(yesDaily, tintList );
+        CompoundButtonCompat.setButtonTintList(noDaily, tintList );
+        CompoundButtonCompat.setButtonTintList(yesLocation, tintList );
+        CompoundButtonCompat.setButtonTintList(noLocation, tintList );
+        CompoundButtonCompat.setButtonTintList(yesSupport, tintList );
+        CompoundButtonCompat.setButtonTintList(noSupport, tintList );
+        yesDaily.setTextColor(darkColor);
+        noDaily.setTextColor(darkColor);
+        yesLocation.setTextColor(darkColor);
+        noLocation.setTextColor(darkColor);
+        yesSupport.setTextColor(darkColor);
+        noSupport.setTextColor(darkColor);
 
         // When themed in dark themes, swap the colours used for the toolbar
         if (position == 2 || position == 3) {
-            int temp = darkHex;
-            darkHex = primaryHex;
-            primaryHex = temp;
+            int temp = darkColor;
+            darkColor = primaryColor;
+            primaryColor = temp;
         }
 
         // Tint the menu_back arrow with the toolbar text colour
         Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_menu_back);
         if (upArrow != null) {
-            upArrow.setColorFilter(primaryHex, PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
         }
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         // Theme the toolbar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(darkHex));
-        String colorHex = String.format("#%s", String.format("%X",primaryHex).substring(2));
+        actionBar.setBackgroundDrawable(new ColorDrawable(darkColor));
+        String colorHex = String.format("#%s", String.format("%X",primaryColor).substring(2));
         String text = getResources().getString(R.string.menu_settings);
         String colorString = "<font color=\"" + colorHex + "\">" + "text" + "</font>";
         actionBar.setTitle(Html.fromHtml(colorString.replace("text",text)));
