@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import java.util.ArrayList;
 import java.util.List;
 
 // Class that receive the start pending intent for the daily notification
@@ -36,8 +35,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
             dvId =databaseAccess.verseCount();
         }
 
-        List<Integer> startEndList = new ArrayList<Integer>();
-        startEndList = databaseAccess.getStartAndEnd(dvId);
+        List<Integer> startEndList = databaseAccess.getStartAndEnd(dvId);
         int startId= startEndList.get(0);
         int endId=startEndList.get(1);
         List<Integer> chapterBook = databaseAccess.getChapterAndBookById(startId);

@@ -33,7 +33,6 @@ public class AlarmLocationReceiver extends BroadcastReceiver {
         List<Integer> chapterBook = databaseAccess.getChapterAndBook(chapterId);
         String book = databaseAccess.getBook(chapterBook.get(0));
         String chapter = String.valueOf(chapterBook.get(1));
-        String verseID = String.valueOf(lastUsage.getStartVerse());
         String verseText = databaseAccess.getVerse(chapterBook.get(0),chapterBook.get(1),lastUsage.getStartVerse());
         if(verseText.contains("¶")) {
             verseText = verseText.replaceAll("¶","");

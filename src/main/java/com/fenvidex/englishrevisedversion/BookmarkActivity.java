@@ -162,10 +162,9 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.save_bookmarks) {
-            List<Bookmark> bookmarkList = new ArrayList<>();
             DatabaseAccess databaseAccess = DatabaseAccess.getInstance(getApplicationContext());
             databaseAccess.open();
-            bookmarkList = (databaseAccess.getBookmarks());
+            List<Bookmark> bookmarkList = databaseAccess.getBookmarks();
             String bookmarksText = getResources().getString(R.string.all_bookmarks) + "\n\n";
             for (int i = 0; i < bookmarkList.size(); i++) {
                 List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(bookmarkList.get(i).getChapter());
@@ -226,8 +225,7 @@ public class BookmarkActivity extends AppCompatActivity implements Serializable 
         ArrayList<BookmarkItem> items = new ArrayList<>();
         DatabaseAccess databaseAccess = DatabaseAccess.getInstance(this);
         databaseAccess.open();
-        List<Bookmark> bookmarkList = new ArrayList<>();
-        bookmarkList = (databaseAccess.getBookmarks());
+        List<Bookmark> bookmarkList = databaseAccess.getBookmarks();
         for(Bookmark row : bookmarkList) {
             List<Integer> chapterAndBook = databaseAccess.getChapterAndBook(row.getChapter());
             int verseLength = row.getEndVerse();

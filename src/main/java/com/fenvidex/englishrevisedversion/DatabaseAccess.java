@@ -143,13 +143,11 @@ public class DatabaseAccess {
     }
 
     public int verseCount() {
-        int id = (int) DatabaseUtils.queryNumEntries(database, "daily");
-        return id;
+        return (int) DatabaseUtils.queryNumEntries(database, "daily");
     }
 
     public int verseCountAll() {
-        int id = (int) DatabaseUtils.queryNumEntries(database, "vpl");
-        return id;
+        return (int) DatabaseUtils.queryNumEntries(database, "vpl");
     }
 
     public List<Integer> getStartAndEnd(int verseId) {

@@ -60,27 +60,22 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
         }
 
         // Obtain theme color
-        int thinColor, colorPrimary, colorPrimaryDark;
+        int colorPrimary, colorPrimaryDark;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int colorPosition = preferences.getInt("COLOR_POSITION", 0);
-        thinColor = ContextCompat.getColor(this, R.color.colorPrimary);
         colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
         colorPrimaryDark = ContextCompat.getColor(this, R.color.colorPrimaryDark);
 
         if (colorPosition == 1){
-            thinColor = ContextCompat.getColor(this, R.color.colorHighPrimary);
             colorPrimary = ContextCompat.getColor(this, R.color.colorHighPrimary);
             colorPrimaryDark = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
         } else if (colorPosition == 2){
-            thinColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
             colorPrimary = ContextCompat.getColor(this, R.color.colorPrimaryDark);
             colorPrimaryDark = ContextCompat.getColor(this, R.color.colorPrimary);
         } else if (colorPosition == 3){
-            thinColor = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
             colorPrimary = ContextCompat.getColor(this, R.color.colorHighPrimaryDark);
             colorPrimaryDark = ContextCompat.getColor(this, R.color.colorHighPrimary);
         } else if (colorPosition == 4){
-            thinColor = ContextCompat.getColor(this, R.color.colorSepia);
             colorPrimary = ContextCompat.getColor(this, R.color.colorSepia);
             colorPrimaryDark = ContextCompat.getColor(this, R.color.colorSepiaDark);
         }
@@ -91,7 +86,7 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
         noResults = findViewById(R.id.no_favorites);
         loading = findViewById(R.id.loading);
         bgFavorites = findViewById(R.id.bgfavorites);
-        bgFavorites.setBackgroundColor(thinColor);
+        bgFavorites.setBackgroundColor(colorPrimary);
         noResults.setTextColor(colorPrimaryDark);
 
         if (colorPosition == 2 || colorPosition == 3){
@@ -135,8 +130,6 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
         switch (item.getItemId()) {
 
             case R.id.save_favorites:
-
-                List<Integer> verses = new ArrayList<Integer>();
 
                 DatabaseAccess access = DatabaseAccess.getInstance(getApplicationContext());
                 access.open();
@@ -225,7 +218,7 @@ public class FavoriteActivity extends AppCompatActivity implements Serializable 
         DatabaseAccess access = DatabaseAccess.getInstance(this);
         access.open();
 
-        List<Integer> chapterAndBook = new ArrayList<Integer>();
+        List<Integer> chapterAndBook;
         String verse, formatted_verse, lineBreak, verseRef;
 
         List<Favorite> favorites = access.getFavorites();

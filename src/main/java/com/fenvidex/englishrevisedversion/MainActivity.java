@@ -263,7 +263,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         currentPosition = sharedPrefs.getInt("CURRENT_POSITION", 0);
-        chapters = new ArrayList<>();
         chapters = db.getAllChapters(this);
         currentBook = chapters.get(currentPosition).getBook() - 1;
         currentChapter = chapters.get(currentPosition).getChapter() - 1;
@@ -579,8 +578,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        SearchView search1 = findViewById(R.id.search);
-        search1.setOnSearchClickListener(new View.OnClickListener() {
+        search.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clickedSearchVerse = false;
@@ -597,12 +595,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 right.setVisibility(View.GONE);
                 mPager.setVisibility(View.GONE);
                 if (!searchQuery.toString().equals("")) {
-                    search1.setQuery(searchQuery.toString(), true);
+                    search.setQuery(searchQuery.toString(), true);
                     setAdapter(searchQuery.toString());
                     listView.setSelectionFromTop(index, top);
                 }
             }});
-        search1.setOnCloseListener(new SearchView.OnCloseListener() {
+        search.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 space.setVisibility(View.INVISIBLE);
@@ -747,8 +745,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ArrayAdapter<CharSequence> adapter;
 
         db.open();
-        List<CharSequence> bookList = new ArrayList<>();
-        bookList = db.getBooks(this);
+        List<CharSequence> bookList = db.getBooks(this);
 
         // Adapter.
         adapter = new ArrayAdapter<>(this, spinnerItem, bookList);
@@ -781,8 +778,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Chapter Spinner
         ArrayAdapter<CharSequence> chapterAdapter;
-        List<CharSequence> chapterList = new ArrayList<>();
-        chapterList = db.getChapters(currentBook + 1, this);
+        List<CharSequence> chapterList = db.getChapters(currentBook + 1, this);
 
         // Adapter.
         chapterAdapter = new ArrayAdapter<>(this, spinnerItem2, chapterList);
@@ -898,20 +894,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setNotificationAlarms(){
         boolean dailyVerse = sharedPrefs.getBoolean("TODAYS_NOTIFICATION", true);
         boolean locationNotification = sharedPrefs.getBoolean("LOCATION_NOTIFICATION", true);
-        ComponentName receiver = new ComponentName(context, AlarmBootReceiverDaily.class);
+        ComponentName dailyReceiver = new ComponentName(context, AlarmBootReceiverDaily.class);
         PackageManager pm = context.getPackageManager();
-        ComponentName receiver2 = new ComponentName(context, AlarmBootReceiverLocation.class);
-        PackageManager pm2 = context.getPackageManager();
+        ComponentName locationReceiver = new ComponentName(context, AlarmBootReceiverLocation.class);
 
         if(dailyVerse){
             setDailyAlarm();
-            pm.setComponentEnabledSetting(receiver,
+            pm.setComponentEnabledSetting(dailyReceiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
         }
         if(locationNotification){
             setLocationAlarm();
-            pm2.setComponentEnabledSetting(receiver2,
+            pm.setComponentEnabledSetting(locationReceiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
         }

@@ -151,8 +151,6 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
 
             List<Note> notes;
 
-            ArrayList<NoteItem> noteItems2 = new ArrayList<>();
-
             DatabaseAccess databaseAccess =
                     DatabaseAccess.getInstance(getApplicationContext());
             databaseAccess.open();
@@ -258,8 +256,6 @@ public class NoteActivity extends AppCompatActivity implements Serializable {
         DatabaseAccess databaseAccess =
                 DatabaseAccess.getInstance(this);
         databaseAccess.open();
-
-        noteItems2 = new ArrayList<>();
 
         notes = databaseAccess.getNotes();
         //Get all notes

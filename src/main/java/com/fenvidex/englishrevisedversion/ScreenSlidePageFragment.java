@@ -123,9 +123,7 @@ public class ScreenSlidePageFragment extends Fragment {
         DatabaseAccess databaseAccess = DatabaseAccess.getInstance(context);
         databaseAccess.open();
 
-        List<Chapter> chapters = new ArrayList<>();
-
-        chapters = databaseAccess.getAllChapters(context);
+        List<Chapter> chapters = databaseAccess.getAllChapters(context);
 
         final ImageView share = getActivity().findViewById(R.id.share);
         final ImageView note = getActivity().findViewById(R.id.note);
@@ -144,20 +142,16 @@ public class ScreenSlidePageFragment extends Fragment {
         final Rect mRect = new Rect();
         scrollView.getHitRect(mRect);
 
-        final LinearLayout chapterView = layout;
-
         onScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                findTopVisibleView(chapterView, mRect);
+                findTopVisibleView(layout, mRect);
             }
         };
         scrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollListener);
 
 
-        List<String> verses = new ArrayList<>();
-
-        verses = databaseAccess.getChapter(book + 1, chapter + 1);
+        List<String> verses = databaseAccess.getChapter(book + 1, chapter + 1);
 
         int markedStart = 0, markedEnd = 0;
         String marked = "";
@@ -405,9 +399,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
             for (int i = fadeStart; i <= fadeEnd; i++) {
 
-                View v = layout.findViewWithTag(pos + i);
-
-                final View fadedView = v;
+                final View fadedView = layout.findViewWithTag(pos + i);
                 final int vId = i;
                 final int startVerse = fadeStart;
                 final int endVerse = fadeEnd;
@@ -434,9 +426,7 @@ public class ScreenSlidePageFragment extends Fragment {
                                     Log.i("MARKED3:", "" + j);
                                     if (vId == j) {
                                         int pos = 1000 * position;
-                                        View v1 = layout.findViewWithTag(pos + vId);
-                                        View fadedView1 = v1;
-                                        fadedView1.setBackgroundColor(ContextCompat.getColor(context, R.color.colorYellow));
+                                        layout.findViewWithTag(pos + vId).setBackgroundColor(ContextCompat.getColor(context, R.color.colorYellow));
                                     }
                                 }
                             }
