@@ -93,7 +93,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
         }
 
         // Actual notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "daily_notification")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID_DAILY)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(title)
                 .setContentText(verseText)

@@ -53,7 +53,7 @@ public class AlarmLocationReceiver extends BroadcastReceiver {
         databaseAccess.close();
 
         // Actual notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "location_notification")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID_LOC)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(context.getResources().getString(R.string.continue_title))
                 .setContentText(context.getResources().getString(R.string.continue_text))

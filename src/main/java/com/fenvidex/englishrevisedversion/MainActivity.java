@@ -920,8 +920,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            NotificationChannel channel = new NotificationChannel("location_notification",
-                    "Bible Location Notification",
+            NotificationChannel channel = new NotificationChannel(Constants.CHANNEL_ID_LOC,
+                    Constants.CHANNEL_NAME_LOC,
                     NotificationManager.IMPORTANCE_DEFAULT);
 
             channel.setDescription("For more information, please open this link: http://www.bible-app.example");
@@ -935,8 +935,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            NotificationChannel channel = new NotificationChannel("daily_notification",
-                    "Daily Verse Notification",
+            NotificationChannel channel = new NotificationChannel(Constants.CHANNEL_ID_DAILY,
+                    Constants.CHANNEL_NAME_DAILY,
                     NotificationManager.IMPORTANCE_DEFAULT);
 
             channel.setDescription("For more information, please open this link: http://www.bible-app.example");
